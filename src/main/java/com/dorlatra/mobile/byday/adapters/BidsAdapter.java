@@ -68,6 +68,20 @@ public class BidsAdapter extends RecyclerView.Adapter<BidsAdapter.bidHolder> imp
         tblMoves = db.tblMoves();
 
         getPerson(holder, pid);
+
+        // Every view of the row opens the bidder's profile.
+        View.OnClickListener openPerson = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewPerson(pid);
+            }
+        };
+        holder.imgPhoto.setOnClickListener(openPerson);
+        holder.txtName.setOnClickListener(openPerson);
+        holder.txtCareer.setOnClickListener(openPerson);
+        holder.txtSkills.setOnClickListener(openPerson);
+        holder.txtLocate.setOnClickListener(openPerson);
+        holder.imgLocate.setOnClickListener(openPerson);
     }
 
     private void viewPerson(String pid) {

@@ -111,9 +111,9 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
 
         getJob(holder);
 
-        // Only "taken" and "denied" set an icon. Any other status leaves imgStatus showing
+        // Only "hired" and "denied" set an icon. Any other status leaves imgStatus showing
         // whatever image it already had.
-        if (status.equals("taken")) {
+        if (status.equals("hired")) {
             holder.imgStatus.setImageResource(R.drawable.ic_check_circle_blue_24dp);
         } else if (status.equals("denied")) {
             holder.imgStatus.setImageResource(R.drawable.ic_cancel_error_24dp);

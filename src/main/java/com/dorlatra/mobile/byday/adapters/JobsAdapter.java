@@ -193,10 +193,11 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.jobHolder> imp
             }
         });
 
-        // The tool icon consumes taps without acting.
+        // The tool icon opens the job's popup menu.
         holder.imgTool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showPopupMenu(v, code);
             }
         });
 
