@@ -36,7 +36,7 @@ public class FirebaseAuth {
             return failed("The password is wrong");
         }
         currentUser = user;
-        return done(result(user));
+        return done((AuthResult) new AuthResult() { });
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
@@ -50,7 +50,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(uid, email, password);
         accounts.add(user);
         currentUser = user;
-        return done(result(user));
+        return done((AuthResult) new AuthResult() { });
     }
 
     public void signOut() {
@@ -72,15 +72,6 @@ public class FirebaseAuth {
             }
         }
         return null;
-    }
-
-    private static AuthResult result(final FirebaseUser user) {
-        return new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
-        };
     }
 
     static <T> Task<T> done(T result) {
