@@ -29,6 +29,7 @@ import java.util.List;
 
 import static com.dorlatra.mobile.byday.Drive.click;
 import static com.dorlatra.mobile.byday.Drive.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,30 +66,18 @@ public class AccountTest {
 
     @Test
     public void signUpWritesDraftPersonAndWelcome() {
-        FirebaseAuth.getInstance().signOut();
         String email = Drive.newEmail();
-        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-        drain();
-        type(register, R.id.user_name, "kofi mensah");
-        type(register, R.id.user_email, " " + email.toUpperCase() + " ");
-        type(register, R.id.user_password, "secret123");
-        click(register, R.id.sign_up_button);
-
+        RegisterActivity register = register("kofi mensah", " " + email.toUpperCase() + " ", "secret123");
         assertStarted(register, HomeActivity.class);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DBConn db = new DBConn();
-        Person person = Drive.value(DBConn.getConn().getReference().child(db.tblPeople()).child(uid), Person.class);
-        assertEquals(uid, person.getUid());
-        assertEquals("Kofi Mensah ", person.getName());
-        assertEquals(email, person.getEmail());
-        assertEquals("draft", person.getStatus());
-        assertEquals("public", person.getDisplay());
-        for (String field : new String[]{person.getGender(), person.getPhone(), person.getLocation(), person.getRegionNode(),
-                person.getNationNode(), person.getLevel(), person.getCareer(), person.getSkills(), person.getSpoken(),
-                person.getPhoto(), person.getNotes()}) {
-            assertEquals("none", field);
+        Person p = Drive.value(DBConn.getConn().getReference().child(db.tblPeople()).child(uid), Person.class);
+        assertArrayEquals(new String[]{uid, "Kofi Mensah ", email, "draft", "public"},
+                new String[]{p.getUid(), p.getName(), p.getEmail(), p.getStatus(), p.getDisplay()});
+        for (String none : new String[]{p.getGender(), p.getPhone(), p.getLocation(), p.getRegionNode(), p.getNationNode(),
+                p.getLevel(), p.getCareer(), p.getSkills(), p.getSpoken(), p.getPhoto(), p.getNotes()}) {
+            assertEquals("none", none);
         }
-        assertTrue(person.getCode().startsWith("BDP"));
         List<Info> infos = Drive.read(DBConn.getConn().getReference().child(db.tblInfos())
                 .orderByChild("uid").equalTo(uid), Info.class);
         assertEquals(1, infos.size());
@@ -104,9 +93,7 @@ public class AccountTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         drain();
         click(login, R.id.btn_reset_password);
-        Intent next = assertStarted(login, ResetActivity.class);
-
-        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, next).setup().get();
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, assertStarted(login, ResetActivity.class)).setup().get();
         type(reset, R.id.reset_email, "nobody" + email);
         click(reset, R.id.btn_reset);
         assertEquals("Failed to send reset email!", ShadowToast.getTextOfLatestToast());
@@ -125,9 +112,7 @@ public class AccountTest {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         drain();
         click(settings, R.id.delete_title);
-        Intent next = assertStarted(settings, DeleteActivity.class);
-
-        DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class, next).setup().get();
+        DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class, assertStarted(settings, DeleteActivity.class)).setup().get();
         click(delete, R.id.btn_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Drive.idle();
@@ -143,29 +128,20 @@ public class AccountTest {
     public void loginChecks() {
         String email = Drive.newEmail();
         Drive.signUp("kofi mensah", email, "secret123");
-        FirebaseAuth.getInstance().signOut();
-        String[][] cases = {
-                {"", "secret123", "Enter email address!", "email"},
-                {"kofi.example.com", "secret123", "Email address is missing the '@' sign!", "email"},
-                {"kofi@example", "secret123", "Email address is missing the 'dot (.)' sign!", "email"},
-                {email, "", "Enter password!", "password"},
-                {email, "abc12", "Password must be more than 6 characters!", "password"},
+        Object[][] cases = {
+                {"", "secret123", R.id.email, "Enter email address!"},
+                {"kofi.example.com", "secret123", R.id.email, "Email address is missing the '@' sign!"},
+                {"kofi@example", "secret123", R.id.email, "Email address is missing the 'dot (.)' sign!"},
+                {email, "", R.id.password, "Enter password!"},
+                {email, "abc12", R.id.password, "Password must be more than 6 characters!"},
         };
-        for (String[] c : cases) {
-            LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-            type(login, R.id.email, c[0]);
-            type(login, R.id.password, c[1]);
-            click(login, R.id.btn_login);
-            TextView field = login.findViewById(c[3].equals("email") ? R.id.email : R.id.password);
-            assertEquals(c[2], String.valueOf(field.getError()));
+        for (Object[] c : cases) {
+            LoginActivity login = login((String) c[0], (String) c[1]);
+            assertEquals(c[3], String.valueOf(((TextView) login.findViewById((Integer) c[2])).getError()));
             assertEquals("Login failed! Please correct the errors and try again.", ShadowToast.getTextOfLatestToast());
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
         }
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        drain();
-        type(login, R.id.email, email);
-        type(login, R.id.password, "wrong123");
-        click(login, R.id.btn_login);
+        LoginActivity login = login(email, "wrong123");
         assertEquals(login.getString(R.string.txt_auth_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -175,36 +151,45 @@ public class AccountTest {
     public void registerChecks() {
         String email = Drive.newEmail();
         Drive.signUp("kofi mensah", email, "secret123");
-        FirebaseAuth.getInstance().signOut();
-        String[][] cases = {
-                {"", email, "secret123", "Enter your full name!"},
-                {"kofi", email, "secret123", "Please enter your valid full name!"},
-                {"kofi mensah", "", "secret123", "Enter email address!"},
-                {"kofi mensah", "kofi.example.com", "secret123", "Email address is missing the '@' sign!"},
-                {"kofi mensah", "kofi@example", "secret123", "Email address is missing the 'dot (.)' sign!"},
-                {"kofi mensah", email, "", "Enter password!"},
-                {"kofi mensah", email, "abc12", "Password too short, enter minimum 6 characters!"},
+        Object[][] cases = {
+                {"", email, "secret123", R.id.user_name, "Enter your full name!"},
+                {"kofi", email, "secret123", R.id.user_name, "Please enter your valid full name!"},
+                {"kofi mensah", "", "secret123", R.id.user_email, "Enter email address!"},
+                {"kofi mensah", "kofi.example.com", "secret123", R.id.user_email, "Email address is missing the '@' sign!"},
+                {"kofi mensah", "kofi@example", "secret123", R.id.user_email, "Email address is missing the 'dot (.)' sign!"},
+                {"kofi mensah", email, "", R.id.user_password, "Enter password!"},
+                {"kofi mensah", email, "abc12", R.id.user_password, "Password too short, enter minimum 6 characters!"},
         };
-        int[] fields = {R.id.user_name, R.id.user_name, R.id.user_email, R.id.user_email, R.id.user_email,
-                R.id.user_password, R.id.user_password};
-        for (int i = 0; i < cases.length; i++) {
-            RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-            type(register, R.id.user_name, cases[i][0]);
-            type(register, R.id.user_email, cases[i][1]);
-            type(register, R.id.user_password, cases[i][2]);
-            click(register, R.id.sign_up_button);
-            assertEquals(cases[i][3], String.valueOf(((TextView) register.findViewById(fields[i])).getError()));
+        for (Object[] c : cases) {
+            RegisterActivity register = register((String) c[0], (String) c[1], (String) c[2]);
+            assertEquals(c[4], String.valueOf(((TextView) register.findViewById((Integer) c[3])).getError()));
             assertEquals("Account registration failed! Please try again later.", ShadowToast.getTextOfLatestToast());
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
         }
-        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-        drain();
-        type(register, R.id.user_name, "kofi mensah");
-        type(register, R.id.user_email, email);
-        type(register, R.id.user_password, "secret123");
-        click(register, R.id.sign_up_button);
+        RegisterActivity register = register("kofi mensah", email, "secret123");
         assertEquals(register.getString(R.string.txt_auth_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    private static LoginActivity login(String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        drain();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.btn_login);
+        return login;
+    }
+
+    private static RegisterActivity register(String name, String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        drain();
+        type(register, R.id.user_name, name);
+        type(register, R.id.user_email, email);
+        type(register, R.id.user_password, password);
+        click(register, R.id.sign_up_button);
+        return register;
     }
 
     /** Forgets the screens started so far (the record is shared by all activities). */

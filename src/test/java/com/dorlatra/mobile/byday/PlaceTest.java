@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlatra.mobile.byday.activities.HomeActivity;
@@ -27,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.dorlatra.mobile.byday.Drive.click;
@@ -126,14 +125,14 @@ public class PlaceTest {
         search(regions, "ANT");
         assertEquals(Arrays.asList("Ashanti"), rows(regions));
         search(regions, "lagos");
-        assertEquals(new ArrayList<String>(), rows(regions));
+        assertEquals(Collections.emptyList(), rows(regions));
         search(regions, "");
         assertEquals(GHANA, sorted(rows(regions)));
 
         search(nations, "KEN");
         assertEquals(Arrays.asList("Kenya"), rows(nations));
         search(nations, "atlantis");
-        assertEquals(new ArrayList<String>(), rows(nations));
+        assertEquals(Collections.emptyList(), rows(nations));
         search(nations, "");
         assertEquals(allNations, rows(nations));
     }
@@ -175,33 +174,18 @@ public class PlaceTest {
     }
 
     private static List<String> sorted(List<String> titles) {
-        java.util.Collections.sort(titles);
+        Collections.sort(titles);
         return titles;
     }
 
     /** Types the query into the action bar's search box and waits for the list's filter. */
     private static void search(Activity activity, String query) {
-        findSearch(activity.getWindow().getDecorView()).setQuery(query, false);
+        type(activity, R.id.search_src_text, query);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
         Drive.idle();
-    }
-
-    private static SearchView findSearch(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = findSearch(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

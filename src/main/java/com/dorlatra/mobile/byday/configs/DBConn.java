@@ -79,7 +79,10 @@ public class DBConn {
         String[] parts = str.split(" ");
         StringBuilder proper = new StringBuilder();
         for(String part: parts) {
-            // An empty word, as from two spaces in a row, makes substring throw here.
+            // An empty word, as from two spaces in a row, is skipped.
+            if (part.isEmpty()) {
+                continue;
+            }
             String name = part.substring(0, 1).toUpperCase() + part.substring(1);
             proper.append(name + " ");
         }
