@@ -1,23 +1,38 @@
 package com.dorlatra.mobile.byday;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
+import com.dorlatra.mobile.byday.activities.DeleteActivity;
 import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.LoginActivity;
+import com.dorlatra.mobile.byday.activities.RegisterActivity;
+import com.dorlatra.mobile.byday.activities.ResetActivity;
+import com.dorlatra.mobile.byday.activities.SettingsActivity;
 import com.dorlatra.mobile.byday.configs.DBConn;
 import com.dorlatra.mobile.byday.models.Info;
+import com.dorlatra.mobile.byday.models.Person;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static com.dorlatra.mobile.byday.Drive.click;
 import static com.dorlatra.mobile.byday.Drive.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +62,144 @@ public class AccountTest {
             welcomeBack |= info.getBody().startsWith("Welcome back") && info.getOwner().equals(db.idSys());
         }
         assertTrue(welcomeBack);
+    }
+
+    @Test
+    public void signUpWritesDraftPersonAndWelcome() {
+        String email = Drive.newEmail();
+        RegisterActivity register = register("kofi mensah", " " + email.toUpperCase() + " ", "secret123");
+        assertStarted(register, HomeActivity.class);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DBConn db = new DBConn();
+        Person p = Drive.value(DBConn.getConn().getReference().child(db.tblPeople()).child(uid), Person.class);
+        assertArrayEquals(new String[]{uid, "Kofi Mensah ", email, "draft", "public"},
+                new String[]{p.getUid(), p.getName(), p.getEmail(), p.getStatus(), p.getDisplay()});
+        for (String none : new String[]{p.getGender(), p.getPhone(), p.getLocation(), p.getRegionNode(), p.getNationNode(),
+                p.getLevel(), p.getCareer(), p.getSkills(), p.getSpoken(), p.getPhoto(), p.getNotes()}) {
+            assertEquals("none", none);
+        }
+        List<Info> infos = Drive.read(DBConn.getConn().getReference().child(db.tblInfos())
+                .orderByChild("uid").equalTo(uid), Info.class);
+        assertEquals(1, infos.size());
+        assertTrue(infos.get(0).getBody().startsWith("Welcome to Byday Market"));
+        assertEquals(db.idSys(), infos.get(0).getOwner());
+    }
+
+    @Test
+    public void resetPasswordFromLogin() {
+        String email = Drive.newEmail();
+        Drive.signUp("kofi mensah", email, "secret123");
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        drain();
+        click(login, R.id.btn_reset_password);
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, assertStarted(login, ResetActivity.class)).setup().get();
+        type(reset, R.id.reset_email, "nobody" + email);
+        click(reset, R.id.btn_reset);
+        assertEquals("Failed to send reset email!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(reset).getNextStartedActivity());
+
+        type(reset, R.id.reset_email, email);
+        click(reset, R.id.btn_reset);
+        assertEquals("We have sent you instructions to reset your password!", ShadowToast.getTextOfLatestToast());
+        assertStarted(reset, LoginActivity.class);
+    }
+
+    @Test
+    public void deleteAccountFromSettings() {
+        String email = Drive.newEmail();
+        String uid = Drive.signUp("kofi mensah", email, "secret123");
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        drain();
+        click(settings, R.id.delete_title);
+        DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class, assertStarted(settings, DeleteActivity.class)).setup().get();
+        click(delete, R.id.btn_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.idle();
+
+        assertStarted(delete, LoginActivity.class);
+        assertNull(Drive.value(DBConn.getConn().getReference().child(new DBConn().tblPeople()).child(uid), Person.class));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret123").isSuccessful());
+    }
+
+    /** Each check of the sign-in form stops the sign-in and marks its field; a wrong password is refused. */
+    @Test
+    public void loginChecks() {
+        String email = Drive.newEmail();
+        Drive.signUp("kofi mensah", email, "secret123");
+        Object[][] cases = {
+                {"", "secret123", R.id.email, "Enter email address!"},
+                {"kofi.example.com", "secret123", R.id.email, "Email address is missing the '@' sign!"},
+                {"kofi@example", "secret123", R.id.email, "Email address is missing the 'dot (.)' sign!"},
+                {email, "", R.id.password, "Enter password!"},
+                {email, "abc12", R.id.password, "Password must be more than 6 characters!"},
+        };
+        for (Object[] c : cases) {
+            LoginActivity login = login((String) c[0], (String) c[1]);
+            assertEquals(c[3], String.valueOf(((TextView) login.findViewById((Integer) c[2])).getError()));
+            assertEquals("Login failed! Please correct the errors and try again.", ShadowToast.getTextOfLatestToast());
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        }
+        LoginActivity login = login(email, "wrong123");
+        assertEquals(login.getString(R.string.txt_auth_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** Each check of the sign-up form stops the sign-up and marks its field; a taken email is refused. */
+    @Test
+    public void registerChecks() {
+        String email = Drive.newEmail();
+        Drive.signUp("kofi mensah", email, "secret123");
+        Object[][] cases = {
+                {"", email, "secret123", R.id.user_name, "Enter your full name!"},
+                {"kofi", email, "secret123", R.id.user_name, "Please enter your valid full name!"},
+                {"kofi mensah", "", "secret123", R.id.user_email, "Enter email address!"},
+                {"kofi mensah", "kofi.example.com", "secret123", R.id.user_email, "Email address is missing the '@' sign!"},
+                {"kofi mensah", "kofi@example", "secret123", R.id.user_email, "Email address is missing the 'dot (.)' sign!"},
+                {"kofi mensah", email, "", R.id.user_password, "Enter password!"},
+                {"kofi mensah", email, "abc12", R.id.user_password, "Password too short, enter minimum 6 characters!"},
+        };
+        for (Object[] c : cases) {
+            RegisterActivity register = register((String) c[0], (String) c[1], (String) c[2]);
+            assertEquals(c[4], String.valueOf(((TextView) register.findViewById((Integer) c[3])).getError()));
+            assertEquals("Account registration failed! Please try again later.", ShadowToast.getTextOfLatestToast());
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        }
+        RegisterActivity register = register("kofi mensah", email, "secret123");
+        assertEquals(register.getString(R.string.txt_auth_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    private static LoginActivity login(String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        drain();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.btn_login);
+        return login;
+    }
+
+    private static RegisterActivity register(String name, String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        drain();
+        type(register, R.id.user_name, name);
+        type(register, R.id.user_email, email);
+        type(register, R.id.user_password, password);
+        click(register, R.id.sign_up_button);
+        return register;
+    }
+
+    /** Forgets the screens started so far (the record is shared by all activities). */
+    private static void drain() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static Intent assertStarted(Activity from, Class<? extends Activity> to) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), next.getComponent().getClassName());
+        return next;
     }
 }
