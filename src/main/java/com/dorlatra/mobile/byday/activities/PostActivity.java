@@ -350,8 +350,14 @@ public class PostActivity extends AppCompatActivity {
                 }
 
                 // This runs after jStatus is taken from the job, so the menu reflects the stored
-                // status rather than the "draft" default set in onCreate.
-                checkStatus();
+                // status rather than the "draft" default set in onCreate. The job can load before
+                // the action bar holds its items, so it runs once the window's pending work has.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkStatus();
+                    }
+                });
 
                 // INVISIBLE hides the region text but keeps its space in the layout. shareJob
                 // still reads this text, which in that case is whatever the layout holds.

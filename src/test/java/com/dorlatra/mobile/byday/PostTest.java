@@ -1,0 +1,148 @@
+package com.dorlatra.mobile.byday;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dorlatra.mobile.byday.activities.HomeActivity;
+import com.dorlatra.mobile.byday.activities.PostActivity;
+import com.dorlatra.mobile.byday.activities.UpdateActivity;
+import com.dorlatra.mobile.byday.configs.DBConn;
+import com.dorlatra.mobile.byday.models.Bid;
+import com.dorlatra.mobile.byday.models.Info;
+import com.dorlatra.mobile.byday.models.Job;
+import com.google.firebase.database.DatabaseReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.dorlatra.mobile.byday.Drive.click;
+import static com.dorlatra.mobile.byday.Drive.idle;
+import static com.dorlatra.mobile.byday.Drive.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Managing my posted job: the post screen, its photo, its bidders and hiring one. */
+@RunWith(RobolectricTestRunner.class)
+public class PostTest {
+    private static final DBConn DB = new DBConn();
+
+    @Test
+    public void managePostPublishesClosesSharesEditsAndDeletes() {
+        String bidder = Drive.signUp();
+        String uid = Drive.signUp();
+        liveProfile(uid);
+        String code = job(uid, "Block laying", "gh-ashanti", "draft");
+        bid(bidder, code);
+
+        PostActivity post = openPost();
+        assertEquals("Block laying", text(post, R.id.job_title));
+        assertEquals("Ashanti, Ghana", text(post, R.id.job_division));
+        assertEquals(1, ((RecyclerView) post.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        menu(post, R.id.menuPublish);
+        yes();
+        assertEquals("live", jobOf(code).getStatus());
+        assertTrue(infoSays(uid, "successfully published your job with the title: BLOCK LAYING"));
+        assertEquals(HomeActivity.class.getName(), next(post));
+
+        menu(post, R.id.menuClose);
+        yes();
+        assertEquals("draft", jobOf(code).getStatus());
+        assertTrue(infoSays(uid, "BLOCK LAYING, has been closed"));
+        assertEquals(HomeActivity.class.getName(), next(post));
+
+        menu(post, R.id.menuShare);
+        Intent chooser = shadowOf(post).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Job Title: Block laying"));
+        assertEquals("1", jobOf(code).getShares());
+
+        click(post, R.id.btn_edit_job);
+        assertEquals(UpdateActivity.class.getName(), next(post));
+
+        menu(post, R.id.menuDelete);
+        yes();
+        assertNull(jobOf(code));
+        assertTrue(infoSays(uid, "BLOCK LAYING has been removed"));
+        assertEquals(HomeActivity.class.getName(), next(post));
+    }
+
+    private static DatabaseReference root() {
+        return DBConn.getConn().getReference();
+    }
+
+    private static void liveProfile(String uid) {
+        DatabaseReference me = root().child(DB.tblPeople()).child(uid);
+        me.child("status").setValue("live");
+        me.child("regionNode").setValue("gh-greater-accra");
+        me.child("nationNode").setValue("gh");
+        me.child("career").setValue("Mason");
+    }
+
+    /** A job of mine, as CreateActivity writes it, and the move that names it. */
+    private static String job(String uid, String title, String region, String status) {
+        String code = "job" + System.nanoTime();
+        root().child(DB.tblJobs()).child(code).setValue(new Job(code, uid, title, "Mix and lay blocks", "Tema",
+                region, "gh", "none", status, "3", "Days", "50", "GHS", "0", "0", "0", "0", "2024-01-01", "2030-12-31"));
+        root().child(DB.tblMoves()).child(uid).child("job").setValue(code);
+        return code;
+    }
+
+    /** A bid of another user on the job, as JobActivity writes it. */
+    private static String bid(String bidder, String code) {
+        String node = "bid" + System.nanoTime();
+        root().child(DB.tblBids()).child(node).setValue(new Bid(node, bidder, code, "60", "2024-01-02", "10:00:00", "pending"));
+        return node;
+    }
+
+    private static Job jobOf(String code) {
+        return Drive.value(root().child(DB.tblJobs()).child(code), Job.class);
+    }
+
+    private static boolean infoSays(String uid, String words) {
+        for (Info info : Drive.read(root().child(DB.tblInfos()).orderByChild("uid").equalTo(uid), Info.class)) {
+            if (info.getBody().contains(words) && info.getOwner().equals(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static PostActivity openPost() {
+        PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
+        idle();
+        layout(post.getWindow().getDecorView());
+        layout(post.getWindow().getDecorView());
+        return post;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+    }
+
+    private static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+}
