@@ -1,8 +1,11 @@
 package com.dorlatra.mobile.byday;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,16 +18,28 @@ import com.dorlatra.mobile.byday.models.Bid;
 import com.dorlatra.mobile.byday.models.Info;
 import com.dorlatra.mobile.byday.models.Job;
 import com.google.firebase.database.DatabaseReference;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import static com.dorlatra.mobile.byday.Drive.click;
 import static com.dorlatra.mobile.byday.Drive.idle;
 import static com.dorlatra.mobile.byday.Drive.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +90,43 @@ public class PostTest {
         assertNull(jobOf(code));
         assertTrue(infoSays(uid, "BLOCK LAYING has been removed"));
         assertEquals(HomeActivity.class.getName(), next(post));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image files, as the photo view decodes the crop
+    public void jobPhotoIsPickedCroppedAndStored() throws Exception {
+        String uid = Drive.signUp();
+        String code = job(uid, "House painting", "gh-ashanti", "draft");
+        PostActivity post = openPost();
+
+        click(post, R.id.btn_upload_image);
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, pick.requestCode);
+        // The gallery hands back a content Uri of its own for a small PNG.
+        File png = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri picked = Uri.parse("content://com.example.gallery/images/1");
+        shadowOf(post.getContentResolver()).registerInputStream(picked, new FileInputStream(png));
+        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+
+        String[] asked = shadowOf(post).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(post.getApplication()).grantPermissions(asked);
+        post.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult crop = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
+        assertEquals(picked, crop.intent.getData());
+
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
+        Intent cropped = shadowOf(cropper).getResultIntent();
+        shadowOf(post).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), cropped);
+        idle();
+
+        File stored = new File(Uri.parse(jobOf(code).getImage()).getPath());
+        assertTrue(stored.getPath().endsWith("images/" + uid));
+        assertArrayEquals(Files.readAllBytes(new File(cropped.getData().getPath()).toPath()),
+                Files.readAllBytes(stored.toPath()));
     }
 
     private static DatabaseReference root() {
