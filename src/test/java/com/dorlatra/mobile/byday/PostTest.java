@@ -10,13 +10,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.dorlatra.mobile.byday.activities.BidderActivity;
 import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.PostActivity;
 import com.dorlatra.mobile.byday.activities.UpdateActivity;
+import com.dorlatra.mobile.byday.adapters.BiddersAdapter;
 import com.dorlatra.mobile.byday.configs.DBConn;
 import com.dorlatra.mobile.byday.models.Bid;
 import com.dorlatra.mobile.byday.models.Info;
 import com.dorlatra.mobile.byday.models.Job;
+import com.dorlatra.mobile.byday.models.Move;
 import com.google.firebase.database.DatabaseReference;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -127,6 +130,37 @@ public class PostTest {
         assertTrue(stored.getPath().endsWith("images/" + uid));
         assertArrayEquals(Files.readAllBytes(new File(cropped.getData().getPath()).toPath()),
                 Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void bidderIsViewedAndHired() {
+        String bidder = Drive.signUp("yaw boateng", Drive.newEmail(), "secret123");
+        root().child(DB.tblPeople()).child(bidder).child("regionNode").setValue("gh-ashanti");
+        root().child(DB.tblPeople()).child(bidder).child("nationNode").setValue("gh");
+        String uid = Drive.signUp();
+        String code = job(uid, "Roof repair", "gh-ashanti", "live");
+        String bidNode = bid(bidder, code);
+
+        PostActivity post = openPost();
+        BiddersAdapter.bidderHolder row = (BiddersAdapter.bidderHolder)
+                ((RecyclerView) post.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0);
+        assertEquals("Yaw Boateng ", row.txtName.getText().toString());
+        row.txtName.performClick();
+        idle();
+        Move move = Drive.value(root().child(DB.tblMoves()).child(uid), Move.class);
+        assertEquals(bidder, move.getPerson());
+        assertEquals(bidNode, move.getBid());
+        assertEquals(BidderActivity.class.getName(), next(post));
+
+        BidderActivity profile = Robolectric.buildActivity(BidderActivity.class).setup().get();
+        idle();
+        assertEquals("Yaw Boateng ", text(profile, R.id.prof_name));
+        assertEquals("Ashanti", text(profile, R.id.prof_region));
+        assertEquals("Ghana", text(profile, R.id.prof_nation));
+        click(profile, R.id.fab);
+        yes();
+        assertEquals("hired", Drive.value(root().child(DB.tblBids()).child(bidNode), Bid.class).getStatus());
+        assertEquals(PostActivity.class.getName(), next(profile));
     }
 
     private static DatabaseReference root() {
