@@ -163,7 +163,7 @@ public class PostTest {
         assertEquals(PostActivity.class.getName(), next(profile));
     }
 
-    private static DatabaseReference root() {
+    static DatabaseReference root() {
         return DBConn.getConn().getReference();
     }
 
@@ -176,7 +176,7 @@ public class PostTest {
     }
 
     /** A job of mine, as CreateActivity writes it, and the move that names it. */
-    private static String job(String uid, String title, String region, String status) {
+    static String job(String uid, String title, String region, String status) {
         String code = "job" + System.nanoTime();
         root().child(DB.tblJobs()).child(code).setValue(new Job(code, uid, title, "Mix and lay blocks", "Tema",
                 region, "gh", "none", status, "3", "Days", "50", "GHS", "0", "0", "0", "0", "2024-01-01", "2030-12-31"));
@@ -191,7 +191,7 @@ public class PostTest {
         return node;
     }
 
-    private static Job jobOf(String code) {
+    static Job jobOf(String code) {
         return Drive.value(root().child(DB.tblJobs()).child(code), Job.class);
     }
 
@@ -207,6 +207,7 @@ public class PostTest {
     private static PostActivity openPost() {
         PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
         idle();
+        shadowOf(post).clearNextStartedActivities();
         layout(post.getWindow().getDecorView());
         layout(post.getWindow().getDecorView());
         return post;
@@ -228,7 +229,7 @@ public class PostTest {
         idle();
     }
 
-    private static String next(Activity activity) {
+    static String next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 }
