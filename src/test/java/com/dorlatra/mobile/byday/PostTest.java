@@ -2,6 +2,7 @@ package com.dorlatra.mobile.byday;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,12 +10,16 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorlatra.mobile.byday.activities.BidderActivity;
+import com.dorlatra.mobile.byday.activities.DivisionActivity;
 import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.PostActivity;
+import com.dorlatra.mobile.byday.activities.ProfileActivity;
 import com.dorlatra.mobile.byday.activities.UpdateActivity;
 import com.dorlatra.mobile.byday.adapters.BiddersAdapter;
+import com.dorlatra.mobile.byday.adapters.PostsAdapter;
 import com.dorlatra.mobile.byday.configs.DBConn;
 import com.dorlatra.mobile.byday.models.Bid;
 import com.dorlatra.mobile.byday.models.Info;
@@ -36,6 +41,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -64,6 +71,8 @@ public class PostTest {
         PostActivity post = openPost();
         assertEquals("Block laying", text(post, R.id.job_title));
         assertEquals("Ashanti, Ghana", text(post, R.id.job_division));
+        assertEquals("3 Days", text(post, R.id.job_duration));
+        assertEquals("GHS50/Hour", text(post, R.id.job_wage));
         assertEquals(1, ((RecyclerView) post.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
         menu(post, R.id.menuPublish);
@@ -163,6 +172,62 @@ public class PostTest {
         assertEquals(PostActivity.class.getName(), next(profile));
     }
 
+    @Test
+    public void publishIsRefusedForADraftProfileOrAJobWithoutRegion() {
+        String uid = Drive.signUp();
+        String code = job(uid, "Tiling", "gh-ashanti", "draft");
+        PostActivity post = openPost();
+        menu(post, R.id.menuPublish);
+        assertEquals("Update Profile", title(ShadowDialog.getLatestDialog()));
+        yes();
+        assertEquals(ProfileActivity.class.getName(), next(post));
+        assertTrue(post.isFinishing());
+
+        liveProfile(uid);
+        String regionless = job(uid, "Weeding", "none", "draft");
+        post = openPost();
+        menu(post, R.id.menuPublish);
+        yes();
+        assertEquals(DivisionActivity.class.getName(), next(post));
+        assertEquals("draft", jobOf(code).getStatus());
+        assertEquals("draft", jobOf(regionless).getStatus());
+    }
+
+    @Test
+    public void menuShowsPublishForADraftJobAndCloseOtherwise() {
+        String uid = Drive.signUp();
+        job(uid, "Tiling", "gh-ashanti", "draft");
+        PostActivity post = openPost();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.menuPublish).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.menuClose).getVisibility());
+
+        job(uid, "Tiling", "gh-ashanti", "live");
+        post = openPost();
+        assertEquals(View.GONE, post.findViewById(R.id.menuPublish).getVisibility());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.menuClose).getVisibility());
+    }
+
+    @Test
+    public void myPostsShowAnIconForLiveAndDeadJobsOnly() {
+        String uid = Drive.signUp();
+        job(uid, "live", "gh-ashanti", "live");
+        job(uid, "dead", "gh-ashanti", "dead");
+        job(uid, "draft", "gh-ashanti", "draft");
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        menu(home, R.id.menuPosts);
+        RecyclerView posts = home.findViewById(R.id.recycler_view);
+        layout(posts);
+        Map<String, Integer> icons = new HashMap<>();
+        for (int i = 0; i < posts.getAdapter().getItemCount(); i++) {
+            PostsAdapter.postHolder row = (PostsAdapter.postHolder) posts.findViewHolderForAdapterPosition(i);
+            icons.put(row.txtTitle.getText().toString(), shadowOf(row.imgStatus.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(3, icons.size());
+        assertEquals(R.drawable.ic_check_circle_blue_24dp, (int) icons.get("live"));
+        assertEquals(R.drawable.ic_cancel_black_24dp, (int) icons.get("dead"));
+        assertEquals(R.drawable.ic_dot, (int) icons.get("draft"));
+    }
+
     static DatabaseReference root() {
         return DBConn.getConn().getReference();
     }
@@ -217,6 +282,10 @@ public class PostTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 2000);
+    }
+
+    private static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     private static void menu(Activity activity, int id) {
