@@ -47,6 +47,7 @@ public class AccountTest {
         FirebaseAuth.getInstance().signOut();
 
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        shadowOf(login).clearNextStartedActivities();
         type(login, R.id.email, email);
         type(login, R.id.password, "secret123");
         click(login, R.id.btn_login);
