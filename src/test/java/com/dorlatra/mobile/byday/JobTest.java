@@ -30,7 +30,6 @@ import com.dorlatra.mobile.byday.models.Info;
 import com.dorlatra.mobile.byday.models.Job;
 import com.google.firebase.database.DatabaseReference;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,7 +148,6 @@ public class JobTest {
     }
 
     @Test
-    @Ignore("JobsAdapter's popup uses the likes, shares and share text of the card bound last, not of the card tapped")
     public void homeToolsActOnTheCardTapped() {
         String owner = Drive.signUp("kwame boateng", Drive.newEmail(), "secret123");
         String tag = "" + System.nanoTime();

@@ -193,10 +193,15 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.jobHolder> imp
             }
         });
 
-        // The tool icon opens the job's popup menu.
+        // The tool icon opens the job's popup menu, on this row's counts and share text rather
+        // than those of the row bound last.
+        final String rowLikes = valLikes, rowShares = valShares, rowShareText = txtShares;
         holder.imgTool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                valLikes = rowLikes;
+                valShares = rowShares;
+                txtShares = rowShareText;
                 showPopupMenu(v, code);
             }
         });
