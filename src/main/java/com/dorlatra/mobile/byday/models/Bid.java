@@ -8,7 +8,8 @@ public class Bid {
 
     public Bid() { }
 
-    public Bid(String node, String uid, String jobNode, String wage, String dated, String timed, String status) {
+    public Bid(String node, String uid, String jobNode, String wage, String dated, String timed,
+            String status) {
         this.node = node;
         this.uid = uid;
         this.jobNode = jobNode;

@@ -1,7 +1,8 @@
 package com.dorlatra.mobile.byday.models;
 
 /**
- * An info message in a user's list (uid); owner is who wrote it, the app or the user. Field names are the database keys.
+ * An info message in a user's list (uid); owner is who wrote it, the app or the user. Field names
+ * are the database keys.
  */
 public class Info {
     private String node, uid, owner, body, dated;

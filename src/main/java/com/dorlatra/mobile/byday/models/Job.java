@@ -4,11 +4,15 @@ package com.dorlatra.mobile.byday.models;
  * A casual job posted by a user, stored at jobs/<node>. Field names are the database keys.
  */
 public class Job {
-    private String node, uid, title, details, locate, regionNode, nationNode, image, status, duration, period, wage, currency, weight, likes, shares, bids, dated, died;
+    private String node, uid, title, details, locate, regionNode, nationNode, image, status, duration,
+            period, wage, currency, weight, likes, shares, bids, dated, died;
 
     public Job() { }
 
-    public Job(String node, String uid, String title, String details, String locate, String regionNode, String nationNode, String image, String status, String duration, String period, String wage, String currency, String weight, String likes, String shares, String bids, String dated, String died) {
+    public Job(String node, String uid, String title, String details, String locate, String regionNode,
+            String nationNode, String image, String status, String duration, String period, String wage,
+            String currency, String weight, String likes, String shares, String bids, String dated,
+            String died) {
         this.node = node;
         this.uid = uid;
         this.title = title;

@@ -1,7 +1,8 @@
 package com.dorlatra.mobile.byday.models;
 
 /**
- * A nation of the market's reference data; code is its ISO 3166 two-letter code. Field names are the database keys.
+ * A nation of the market's reference data; code is its ISO 3166 two-letter code. Field names are
+ * the database keys.
  */
 public class Nation {
     private String node, title, code;

@@ -4,11 +4,15 @@ package com.dorlatra.mobile.byday.models;
  * A user's profile, stored at people/<uid>. Field names are the database keys.
  */
 public class Person {
-    private String uid, code, name, gender, phone, email, location, regionNode, nationNode, level, career, skills, spoken, photo, notes, timing, weight, works, dated, timed, status, display;
+    private String uid, code, name, gender, phone, email, location, regionNode, nationNode, level, career,
+            skills, spoken, photo, notes, timing, weight, works, dated, timed, status, display;
 
     public Person() { }
 
-    public Person(String uid, String code, String name, String gender, String phone, String email, String location, String regionNode, String nationNode, String level, String career, String skills, String spoken, String photo, String notes, String timing, String weight, String works, String dated, String timed, String status, String display) {
+    public Person(String uid, String code, String name, String gender, String phone, String email,
+            String location, String regionNode, String nationNode, String level, String career,
+            String skills, String spoken, String photo, String notes, String timing, String weight,
+            String works, String dated, String timed, String status, String display) {
         this.uid = uid;
         this.code = code;
         this.name = name;
