@@ -1,9 +1,5 @@
 package com.dorlatra.mobile.byday;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.dorlatra.mobile.byday.activities.DeleteActivity;
@@ -19,16 +15,12 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import static com.dorlatra.mobile.byday.Drive.click;
-import static com.dorlatra.mobile.byday.Drive.type;
+import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,59 +34,43 @@ public class AccountTest {
 
     @Test
     public void signInOpensHomeAndWritesWelcomeBack() {
-        String email = Drive.newEmail();
-        String uid = Drive.signUp("kofi mensah", email, "secret123");
-        FirebaseAuth.getInstance().signOut();
+        String email = newEmail();
+        String uid = signUp("kofi mensah", email, "secret123");
+        LoginActivity login = login(email, "secret123");
 
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        shadowOf(login).clearNextStartedActivities();
-        type(login, R.id.email, email);
-        type(login, R.id.password, "secret123");
-        click(login, R.id.btn_login);
-
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertStarted(login, HomeActivity.class);
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
-        DBConn db = new DBConn();
-        List<Info> infos = Drive.read(DBConn.getConn().getReference().child(db.tblInfos())
-                .orderByChild("uid").equalTo(uid), Info.class);
-        boolean welcomeBack = false;
-        for (Info info : infos) {
-            welcomeBack |= info.getBody().startsWith("Welcome back") && info.getOwner().equals(db.idSys());
-        }
-        assertTrue(welcomeBack);
+        assertTrue(hasInfo(uid, new DBConn().idSys(), "Welcome back"));
     }
 
     @Test
     public void signUpWritesDraftPersonAndWelcome() {
-        String email = Drive.newEmail();
+        String email = newEmail();
         RegisterActivity register = register("kofi mensah", " " + email.toUpperCase() + " ", "secret123");
         assertStarted(register, HomeActivity.class);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        DBConn db = new DBConn();
-        Person p = Drive.value(DBConn.getConn().getReference().child(db.tblPeople()).child(uid), Person.class);
+        Person p = value(ref("people", uid), Person.class);
         assertArrayEquals(new String[]{uid, "Kofi Mensah ", email, "draft", "public"},
                 new String[]{p.getUid(), p.getName(), p.getEmail(), p.getStatus(), p.getDisplay()});
         for (String none : new String[]{p.getGender(), p.getPhone(), p.getLocation(), p.getRegionNode(), p.getNationNode(),
                 p.getLevel(), p.getCareer(), p.getSkills(), p.getSpoken(), p.getPhoto(), p.getNotes()}) {
             assertEquals("none", none);
         }
-        List<Info> infos = Drive.read(DBConn.getConn().getReference().child(db.tblInfos())
-                .orderByChild("uid").equalTo(uid), Info.class);
+        List<Info> infos = infos(uid);
         assertEquals(1, infos.size());
         assertTrue(infos.get(0).getBody().startsWith("Welcome to Byday Market"));
-        assertEquals(db.idSys(), infos.get(0).getOwner());
+        assertEquals(new DBConn().idSys(), infos.get(0).getOwner());
     }
 
     @Test
     public void resetPasswordFromLogin() {
-        String email = Drive.newEmail();
-        Drive.signUp("kofi mensah", email, "secret123");
+        String email = newEmail();
+        signUp("kofi mensah", email, "secret123");
         FirebaseAuth.getInstance().signOut();
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        drain();
+        LoginActivity login = open(LoginActivity.class);
+        clearStarted();
         click(login, R.id.btn_reset_password);
-        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, assertStarted(login, ResetActivity.class)).setup().get();
+        ResetActivity reset = next(login, ResetActivity.class);
         type(reset, R.id.reset_email, "nobody" + email);
         click(reset, R.id.btn_reset);
         assertEquals("Failed to send reset email!", ShadowToast.getTextOfLatestToast());
@@ -108,18 +84,17 @@ public class AccountTest {
 
     @Test
     public void deleteAccountFromSettings() {
-        String email = Drive.newEmail();
-        String uid = Drive.signUp("kofi mensah", email, "secret123");
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        drain();
+        String email = newEmail();
+        String uid = signUp("kofi mensah", email, "secret123");
+        SettingsActivity settings = open(SettingsActivity.class);
+        clearStarted();
         click(settings, R.id.delete_title);
-        DeleteActivity delete = Robolectric.buildActivity(DeleteActivity.class, assertStarted(settings, DeleteActivity.class)).setup().get();
+        DeleteActivity delete = next(settings, DeleteActivity.class);
         click(delete, R.id.btn_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.idle();
+        yes();
 
         assertStarted(delete, LoginActivity.class);
-        assertNull(Drive.value(DBConn.getConn().getReference().child(new DBConn().tblPeople()).child(uid), Person.class));
+        assertNull(value(ref("people", uid), Person.class));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret123").isSuccessful());
     }
@@ -127,8 +102,8 @@ public class AccountTest {
     /** Each check of the sign-in form stops the sign-in and marks its field; a wrong password is refused. */
     @Test
     public void loginChecks() {
-        String email = Drive.newEmail();
-        Drive.signUp("kofi mensah", email, "secret123");
+        String email = newEmail();
+        signUp("kofi mensah", email, "secret123");
         Object[][] cases = {
                 {"", "secret123", R.id.email, "Enter email address!"},
                 {"kofi.example.com", "secret123", R.id.email, "Email address is missing the '@' sign!"},
@@ -150,8 +125,8 @@ public class AccountTest {
     /** Each check of the sign-up form stops the sign-up and marks its field; a taken email is refused. */
     @Test
     public void registerChecks() {
-        String email = Drive.newEmail();
-        Drive.signUp("kofi mensah", email, "secret123");
+        String email = newEmail();
+        signUp("kofi mensah", email, "secret123");
         Object[][] cases = {
                 {"", email, "secret123", R.id.user_name, "Enter your full name!"},
                 {"kofi", email, "secret123", R.id.user_name, "Please enter your valid full name!"},
@@ -172,35 +147,14 @@ public class AccountTest {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
+    /** Fills the sign-in screen, signed out and with the screens started forgotten, and taps sign in. */
     private static LoginActivity login(String email, String password) {
         FirebaseAuth.getInstance().signOut();
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        drain();
+        LoginActivity login = open(LoginActivity.class);
+        clearStarted();
         type(login, R.id.email, email);
         type(login, R.id.password, password);
         click(login, R.id.btn_login);
         return login;
-    }
-
-    private static RegisterActivity register(String name, String email, String password) {
-        FirebaseAuth.getInstance().signOut();
-        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-        drain();
-        type(register, R.id.user_name, name);
-        type(register, R.id.user_email, email);
-        type(register, R.id.user_password, password);
-        click(register, R.id.sign_up_button);
-        return register;
-    }
-
-    /** Forgets the screens started so far (the record is shared by all activities). */
-    private static void drain() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
-    private static Intent assertStarted(Activity from, Class<? extends Activity> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return next;
     }
 }

@@ -16,7 +16,6 @@ import com.dorlatra.mobile.byday.activities.PhoneActivity;
 import com.dorlatra.mobile.byday.activities.ProfileActivity;
 import com.dorlatra.mobile.byday.configs.DBConn;
 import com.dorlatra.mobile.byday.models.Person;
-import com.google.firebase.database.DatabaseReference;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -35,9 +34,7 @@ import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
-import static com.dorlatra.mobile.byday.Drive.click;
-import static com.dorlatra.mobile.byday.Drive.text;
-import static com.dorlatra.mobile.byday.Drive.type;
+import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,18 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** A person's profile: someone else's, my own, its photo and its editing. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private static final String[] FILLED = {"location", "Accra ", "regionNode", "gh-greater-accra", "nationNode", "gh",
-            "level", "University", "career", "Carpenter ", "skills", "Roofing ", "spoken", "Twi "};
-
     @Test
     public void viewAPersonShowsProfileRegionAndNation() {
-        String pid = Drive.signUp("kofi mensah", Drive.newEmail(), "secret123");
-        set(pid, FILLED);
-        String uid = Drive.signUp();
-        DBConn.getConn().getReference().child(new DBConn().tblMoves()).child(uid).child("person").setValue(pid);
+        String pid = signUp("kofi mensah", newEmail(), "secret123");
+        profile(pid, FILLED);
+        String uid = signUp();
+        ref("moves", uid, "person").setValue(pid);
 
-        PersonActivity person = Robolectric.setupActivity(PersonActivity.class);
-        Drive.idle();
+        PersonActivity person = open(PersonActivity.class);
         assertEquals("Kofi Mensah ", text(person, R.id.prof_name));
         assertEquals("Carpenter ", text(person, R.id.prof_career));
         assertEquals("Greater Accra", text(person, R.id.prof_region));
@@ -67,50 +60,46 @@ public class ProfileTest {
 
     @Test
     public void myProfileShowsItAndSendsToPhoneWithoutOne() {
-        String email = Drive.newEmail();
-        String uid = Drive.signUp("kofi mensah", email, "secret123");
-        drain();
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        Drive.idle();
-        assertEquals(PhoneActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        String email = newEmail();
+        String uid = signUp("kofi mensah", email, "secret123");
+        clearStarted();
+        ProfileActivity profile = open(ProfileActivity.class);
+        assertStarted(profile, PhoneActivity.class);
         assertTrue(profile.isFinishing());
 
-        set(uid, FILLED);
-        set(uid, "phone", "+233244123456");
-        profile = Robolectric.setupActivity(ProfileActivity.class);
-        Drive.idle();
+        profile(uid, FILLED);
+        profile(uid, "phone", "+233244123456");
+        profile = open(ProfileActivity.class);
         assertEquals("Kofi Mensah ", text(profile, R.id.prof_name));
         assertEquals(email, text(profile, R.id.prof_email));
         assertEquals("+233244123456", text(profile, R.id.prof_phone));
         assertEquals("Greater Accra", text(profile, R.id.prof_region));
         assertEquals("Ghana", text(profile, R.id.prof_nation));
-        assertEquals("live", Drive.value(person(uid).child("status"), String.class));
+        assertEquals("live", value(ref("people", uid, "status"), String.class));
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     /** "live" needs region, nation, location, level, career, skills and spoken; any one "none" makes it "draft". */
     @Test
     public void profileStatusRule() {
-        String uid = Drive.signUp();
-        set(uid, "phone", "+233244123456");
+        String uid = signUp();
+        profile(uid, "phone", "+233244123456");
         for (int i = 0; i <= FILLED.length; i += 2) {
-            set(uid, FILLED);
+            profile(uid, FILLED);
             if (i < FILLED.length) {
-                set(uid, FILLED[i], "none");
+                profile(uid, FILLED[i], "none");
             }
-            Robolectric.setupActivity(ProfileActivity.class);
-            Drive.idle();
-            assertEquals(FILLED.length > i ? "draft" : "live", Drive.value(person(uid).child("status"), String.class));
+            open(ProfileActivity.class);
+            assertEquals(FILLED.length > i ? "draft" : "live", value(ref("people", uid, "status"), String.class));
         }
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePhotoIsPickedCroppedAndUploaded() throws Exception {
-        String uid = Drive.signUp();
-        set(uid, "phone", "+233244123456");
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        Drive.idle();
+        String uid = signUp();
+        profile(uid, "phone", "+233244123456");
+        ProfileActivity profile = open(ProfileActivity.class);
         ShadowActivity screen = shadowOf(profile);
         click(profile, R.id.prof_photo);
         ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
@@ -133,10 +122,10 @@ public class ProfileTest {
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        Drive.idle();
+        idle();
 
         File stored = new File(System.getProperty("java.io.tmpdir"), "storage-bucket/photos/" + uid);
-        assertEquals(Uri.fromFile(stored).toString(), Drive.value(person(uid).child("photo"), String.class));
+        assertEquals(Uri.fromFile(stored).toString(), value(ref("people", uid, "photo"), String.class));
         Bitmap uploaded = BitmapFactory.decodeFile(stored.getPath());
         assertEquals(680, uploaded.getWidth());
         assertEquals(680, uploaded.getHeight());
@@ -144,10 +133,9 @@ public class ProfileTest {
 
     @Test
     public void editProfileWritesNineFields() {
-        String uid = Drive.signUp("kofi mensah", Drive.newEmail(), "secret123");
-        EditActivity edit = Robolectric.setupActivity(EditActivity.class);
-        Drive.idle();
-        drain();
+        String uid = signUp("kofi mensah", newEmail(), "secret123");
+        EditActivity edit = open(EditActivity.class);
+        clearStarted();
         assertEquals("Kofi Mensah ", text(edit, R.id.prof_name));
         type(edit, R.id.prof_name, "kofi mensah boateng");
         type(edit, R.id.prof_location, "kumasi");
@@ -160,20 +148,19 @@ public class ProfileTest {
         ((Spinner) edit.findViewById(R.id.prof_display)).setSelection(1);
         click(edit, R.id.btn_prof_update);
 
-        Person p = Drive.value(person(uid), Person.class);
+        Person p = value(ref("people", uid), Person.class);
         assertArrayEquals(new String[]{"Kofi Mensah Boateng ", "Female", "Kumasi ", "University", "Carpenter ",
                 "Roofing And Doors ", "Twi English ", "I build things.", "private"}, new String[]{p.getName(), p.getGender(),
                 p.getLocation(), p.getLevel(), p.getCareer(), p.getSkills(), p.getSpoken(), p.getNotes(), p.getDisplay()});
-        assertEquals(ProfileActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(edit, ProfileActivity.class);
     }
 
     /** Each check stops the update and marks its field; "none" counts as empty. */
     @Test
     public void editChecks() {
-        String uid = Drive.signUp();
-        EditActivity edit = Robolectric.setupActivity(EditActivity.class);
-        Drive.idle();
-        drain();
+        String uid = signUp();
+        EditActivity edit = open(EditActivity.class);
+        clearStarted();
         // the field, its bad value (the loaded "none" or empty), the error; it is then fixed for the next check
         Object[][] cases = {
                 {R.id.prof_name, "", "Enter your legal full name!"},
@@ -193,18 +180,18 @@ public class ProfileTest {
             type(edit, field, "ok value");
         }
         assertNull(shadowOf(edit).getNextStartedActivity());
-        assertEquals("none", Drive.value(person(uid).child("location"), String.class));
+        assertEquals("none", value(ref("people", uid, "location"), String.class));
     }
 
     /** The spinners put the stored value first; "none" gives Male, the first level and private. */
     @Test
     public void editSpinnersOrderedByStoredValue() {
-        String uid = Drive.signUp();
-        set(uid, "display", "none");
+        String uid = signUp();
+        profile(uid, "display", "none");
         assertSpinners("Male", "Informal", "private");
-        set(uid, "gender", "Female", "level", "Polytechnic", "display", "public");
+        profile(uid, "gender", "Female", "level", "Polytechnic", "display", "public");
         assertSpinners("Female", "Polytechnic", "public");
-        set(uid, "gender", "Male", "display", "private");
+        profile(uid, "gender", "Male", "display", "private");
         assertSpinners("Male", "Polytechnic", "private");
     }
 
@@ -218,25 +205,9 @@ public class ProfileTest {
     }
 
     private static void assertSpinners(String gender, String level, String display) {
-        EditActivity edit = Robolectric.setupActivity(EditActivity.class);
-        Drive.idle();
+        EditActivity edit = open(EditActivity.class);
         assertEquals(gender, ((Spinner) edit.findViewById(R.id.prof_gender)).getSelectedItem());
         assertEquals(level, ((Spinner) edit.findViewById(R.id.prof_educate)).getSelectedItem());
         assertEquals(display, ((Spinner) edit.findViewById(R.id.prof_display)).getSelectedItem());
-    }
-
-    private static DatabaseReference person(String uid) {
-        return DBConn.getConn().getReference().child(new DBConn().tblPeople()).child(uid);
-    }
-
-    /** Sets fields of the person: key, value, key, value... */
-    private static void set(String uid, String... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            person(uid).child(pairs[i]).setValue(pairs[i + 1]);
-        }
-    }
-
-    private static void drain() {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 }

@@ -2,8 +2,6 @@ package com.dorlatra.mobile.byday;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.dorlatra.mobile.byday.activities.ContactActivity;
 import com.dorlatra.mobile.byday.activities.DeleteActivity;
@@ -19,24 +17,13 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.dorlatra.mobile.byday.Drive.click;
-import static com.dorlatra.mobile.byday.Drive.text;
-import static com.dorlatra.mobile.byday.JobTest.answer;
-import static com.dorlatra.mobile.byday.JobTest.db;
-import static com.dorlatra.mobile.byday.JobTest.dialog;
-import static com.dorlatra.mobile.byday.JobTest.hasInfo;
-import static com.dorlatra.mobile.byday.JobTest.next;
-import static com.dorlatra.mobile.byday.JobTest.row;
-import static com.dorlatra.mobile.byday.JobTest.settle;
-import static com.dorlatra.mobile.byday.JobTest.tapMenu;
+import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The profile's share menu and the settings rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,80 +33,73 @@ public class SettingsTest {
     public void aLiveProfileSharesItsCardAndListsTheCards() {
         // Names of their own, since the cards of every test's people are listed
         String tag = "" + System.nanoTime();
-        String other = Drive.signUp("kwame " + tag, Drive.newEmail(), "secret123");
-        Robolectric.setupActivity(ContactActivity.class);
-        settle();
-        String uid = Drive.signUp("ama " + tag, Drive.newEmail(), "secret123");
-        JobTest.fillProfile(uid);
+        String other = signUp("kwame " + tag, newEmail(), "secret123");
+        open(ContactActivity.class);
+        String uid = signUp("ama " + tag, newEmail(), "secret123");
+        profile(uid, FILLED);
+        profile(uid, "phone", "+233244123456");
 
         // The profile publishes itself once its fields are filled, and shows it when opened again
-        Robolectric.setupActivity(ProfileActivity.class);
-        settle();
-        assertEquals("live", Drive.value(db().child("people").child(uid).child("status"), String.class));
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        settle();
+        open(ProfileActivity.class);
+        assertEquals("live", value(ref("people", uid, "status"), String.class));
+        ProfileActivity profile = open(ProfileActivity.class);
         assertEquals("live", text(profile, R.id.prof_status));
 
         tapMenu(profile, R.id.menuShare);
         ContactActivity contact = next(profile, ContactActivity.class);
-        assertEquals(uid, Drive.value(db().child("people-cards").child(uid), Card.class).getUid());
-        RecyclerView cards = contact.findViewById(R.id.recycler_view);
-        row(cards, R.id.person_name, "Ama " + tag + " ");
-        row(cards, R.id.person_name, "Kwame " + tag + " ").findViewById(R.id.person_name).performClick();
-        settle();
-        assertEquals(PersonActivity.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(other, Drive.value(db().child("moves").child(uid).child("person"), String.class));
+        assertEquals(uid, value(ref("people-cards", uid), Card.class).getUid());
+        row(contact, R.id.person_name, "Ama " + tag + " ");
+        tap(contact, R.id.person_name, "Kwame " + tag + " ");
+        assertStarted(contact, PersonActivity.class);
+        assertEquals(other, value(ref("moves", uid, "person"), String.class));
     }
 
     @Test
     public void aDraftProfileIsAskedToUpdateBeforeSharing() {
-        String uid = Drive.signUp();
-        db().child("people").child(uid).child("phone").setValue("+233244123456");
+        String uid = signUp();
+        profile(uid, "phone", "+233244123456");
 
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        settle();
+        ProfileActivity profile = open(ProfileActivity.class);
         assertEquals("draft", text(profile, R.id.prof_status));
         tapMenu(profile, R.id.menuShare);
         AlertDialog dialog = dialog();
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+        assertTrue(text(dialog, android.R.id.message)
                 .startsWith("To share your card to potential customers, employees or sponsors, you must update your profile."));
         answer(dialog, null, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(EditActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertNull(Drive.value(db().child("people-cards").child(uid), Card.class));
+        assertStarted(profile, EditActivity.class);
+        assertNull(value(ref("people-cards", uid), Card.class));
     }
 
     @Test
     public void settingsRowsChangeTheEmailAndOpenPhonePasswordAndDelete() {
-        String uid = Drive.signUp();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        settle();
+        String uid = signUp();
+        SettingsActivity settings = open(SettingsActivity.class);
 
         click(settings, R.id.email_title);
-        String email = Drive.newEmail();
+        String email = newEmail();
         answer(dialog(), email, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Email address updated.", ShadowToast.getTextOfLatestToast());
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertEquals(email, Drive.value(db().child("people").child(uid).child("email"), String.class));
+        assertEquals(email, value(ref("people", uid, "email"), String.class));
 
         click(settings, R.id.phone_caption);
-        assertEquals(PhoneActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(settings, PhoneActivity.class);
         click(settings, R.id.pass_img);
-        assertEquals(ResetActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(settings, ResetActivity.class);
         click(settings, R.id.delete_title);
-        assertEquals(DeleteActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(settings, DeleteActivity.class);
     }
 
     @Test
     public void logoutAsksThenWritesAnInfoSignsOutAndOpensSignIn() {
-        String uid = Drive.signUp();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        settle();
+        String uid = signUp();
+        SettingsActivity settings = open(SettingsActivity.class);
 
         click(settings, R.id.logout_title);
         answer(dialog(), null, DialogInterface.BUTTON_POSITIVE);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(hasInfo(uid, "byday-market", "Your account was logout of a device"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(settings, LoginActivity.class);
         assertTrue(settings.isFinishing());
     }
 }

@@ -9,14 +9,10 @@ import com.dorlatra.mobile.byday.models.Job;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.dorlatra.mobile.byday.Drive.click;
-import static com.dorlatra.mobile.byday.Drive.idle;
-import static com.dorlatra.mobile.byday.Drive.text;
-import static com.dorlatra.mobile.byday.Drive.type;
+import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +24,7 @@ public class UpdateTest {
 
     @Test
     public void updateLoadsTheJobAndWritesItsFields() {
-        String code = PostTest.job(Drive.signUp(), "Block laying", "gh-ashanti", "draft");
+        String code = job(signUp(), "Block laying", "draft");
         UpdateActivity update = openUpdate();
         assertEquals("Block laying", text(update, R.id.job_title));
         assertEquals("Mix and lay blocks", text(update, R.id.job_details));
@@ -44,7 +40,7 @@ public class UpdateTest {
         ((Spinner) update.findViewById(R.id.job_currency)).setSelection(1);
         click(update, R.id.btn_create_job);
 
-        Job job = PostTest.jobOf(code);
+        Job job = jobOf(code);
         assertEquals("Wall plastering", job.getTitle());
         assertEquals("Mix and lay blocks", job.getDetails());
         assertEquals("80", job.getWage());
@@ -52,13 +48,13 @@ public class UpdateTest {
         assertEquals("Weeks", job.getPeriod());
         assertEquals("USD", job.getCurrency());
         assertEquals("draft", job.getStatus());
-        assertEquals(PostActivity.class.getName(), PostTest.next(update));
+        assertStarted(update, PostActivity.class);
         assertTrue(update.isFinishing());
     }
 
     @Test
     public void updateRefusesEachEmptyField() {
-        String code = PostTest.job(Drive.signUp(), "Block laying", "gh-ashanti", "draft");
+        String code = job(signUp(), "Block laying", "draft");
         UpdateActivity update = openUpdate();
         type(update, R.id.job_wage, "99");
         int[] fields = {R.id.job_title, R.id.job_details, R.id.job_duration, R.id.job_wage, R.id.job_location,
@@ -76,13 +72,12 @@ public class UpdateTest {
             field.setText(kept);
             field.setError(null);
         }
-        assertEquals("50", PostTest.jobOf(code).getWage());
+        assertEquals("50", jobOf(code).getWage());
     }
 
     private static UpdateActivity openUpdate() {
-        UpdateActivity update = Robolectric.setupActivity(UpdateActivity.class);
-        idle();
-        shadowOf(update).clearNextStartedActivities();
+        UpdateActivity update = open(UpdateActivity.class);
+        clearStarted();
         return update;
     }
 }
