@@ -27,9 +27,6 @@ public class Bid {
 
     public String getWage() { return wage; }
 
-    public String getDated() { return dated; }
-
-    public String getTimed() { return timed; }
 
     public String getStatus() { return status; }
 }

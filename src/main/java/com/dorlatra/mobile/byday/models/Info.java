@@ -17,9 +17,6 @@ public class Info {
         this.dated = dated;
     }
 
-    public String getNode() { return node; }
-
-    public String getUid() { return uid; }
 
     public String getOwner() { return owner; }
 

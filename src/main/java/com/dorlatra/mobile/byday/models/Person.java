@@ -39,8 +39,6 @@ public class Person {
 
     public String getUid() { return uid; }
 
-    public String getCode() { return code; }
-
     public String getName() { return name; }
 
     public String getGender() { return gender; }
@@ -73,9 +71,6 @@ public class Person {
 
     public String getWorks() { return works; }
 
-    public String getDated() { return dated; }
-
-    public String getTimed() { return timed; }
 
     public String getStatus() { return status; }
 
