@@ -27,6 +27,5 @@ public class Bid {
 
     public String getWage() { return wage; }
 
-
     public String getStatus() { return status; }
 }

@@ -17,7 +17,6 @@ public class Info {
         this.dated = dated;
     }
 
-
     public String getOwner() { return owner; }
 
     public String getBody() { return body; }

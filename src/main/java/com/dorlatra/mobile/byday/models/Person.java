@@ -71,7 +71,6 @@ public class Person {
 
     public String getWorks() { return works; }
 
-
     public String getStatus() { return status; }
 
     public String getDisplay() { return display; }
