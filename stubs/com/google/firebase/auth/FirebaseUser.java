@@ -1,6 +1,8 @@
 // Stand-in for Firebase Authentication's FirebaseUser: one in-memory account.
 package com.google.firebase.auth;
 
+import android.util.Patterns;
+
 import com.google.android.gms.tasks.Task;
 
 public class FirebaseUser {
@@ -33,6 +35,9 @@ public class FirebaseUser {
     }
 
     public Task<Void> updateEmail(String newEmail) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(newEmail).matches()) {
+            return FirebaseAuth.failed("The email address is badly formatted.");
+        }
         FirebaseUser owner = FirebaseAuth.getInstance().find(newEmail);
         if (owner != null && owner != this) {
             return FirebaseAuth.failed("The email " + newEmail + " is already in use by another account");

@@ -9,6 +9,7 @@ import com.dorlatra.mobile.byday.activities.RegisterActivity;
 import com.dorlatra.mobile.byday.activities.ResetActivity;
 import com.dorlatra.mobile.byday.activities.SettingsActivity;
 import com.dorlatra.mobile.byday.configs.DBConn;
+import com.dorlatra.mobile.byday.models.Card;
 import com.dorlatra.mobile.byday.models.Info;
 import com.dorlatra.mobile.byday.models.Person;
 import com.google.firebase.auth.FirebaseAuth;
@@ -86,6 +87,7 @@ public class AccountTest {
     public void deleteAccountFromSettings() {
         String email = newEmail();
         String uid = signUp("kofi mensah", email, "secret123");
+        ref("people-cards", uid).setValue(new Card(uid));
         SettingsActivity settings = open(SettingsActivity.class);
         clearStarted();
         click(settings, R.id.delete_title);
@@ -95,6 +97,7 @@ public class AccountTest {
 
         assertStarted(delete, LoginActivity.class);
         assertNull(value(ref("people", uid), Person.class));
+        assertNull(value(ref("people-cards", uid), Card.class));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret123").isSuccessful());
     }

@@ -39,6 +39,7 @@ public class CreateTest {
         HomeActivity home = open(HomeActivity.class);
         tapMenu(home, R.id.menuCreate);
         CreateActivity create = next(home, CreateActivity.class);
+        assertParent(create, HomeActivity.class);
         type(create, R.id.job_title, "Paint a fence");
         type(create, R.id.job_details, "Two coats, white");
         type(create, R.id.job_duration, "3");
@@ -96,6 +97,7 @@ public class CreateTest {
         String code = job(me, "Fix a roof", "draft", "regionNode", "none", "nationNode", "ke");
 
         DivisionActivity division = open(DivisionActivity.class);
+        assertParent(division, PostActivity.class);
         List<String> kenya = new ArrayList<>();
         for (Region region : read(ref("regions").orderByChild("nationNode").equalTo("ke"), Region.class)) {
             kenya.add(region.getTitle());

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -89,6 +90,11 @@ public final class Drive {
         T activity = Robolectric.buildActivity(type, assertStarted(from, type)).setup().get();
         settle();
         return activity;
+    }
+
+    /** Asserts that the screen's Up arrow leads to parent. */
+    public static void assertParent(AppCompatActivity screen, Class<? extends Activity> parent) {
+        assertEquals(parent.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     /** Asserts that the screen started last is a share chooser, and returns the text it shares. */

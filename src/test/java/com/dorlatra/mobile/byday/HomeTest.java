@@ -52,7 +52,7 @@ public class HomeTest {
     public void myPostsShowStatusIconsAndOpenThePost() {
         String me = signUp();
         String tag = tag();
-        job(me, "Live job", "live");
+        String live = job(me, "Live job", "live");
         String dead = job(me, "Dead job", "dead");
         job(me, "Draft job", "draft");
         job(tag, "Not mine", "live");
@@ -63,6 +63,10 @@ public class HomeTest {
         assertEquals(R.drawable.ic_check_circle_blue_24dp, icon(row(home, R.id.job_title, "Live job")));
         assertEquals(R.drawable.ic_cancel_black_24dp, icon(row(home, R.id.job_title, "Dead job")));
         assertEquals(R.drawable.ic_dot, icon(row(home, R.id.job_title, "Draft job")));
+        // A row drawn again for another status drops its old icon
+        ref("jobs", live, "status").setValue("draft");
+        settle();
+        assertEquals(R.drawable.ic_dot, icon(row(home, R.id.job_title, "Live job")));
 
         tap(home, R.id.job_title, "Dead job");
         assertStarted(home, PostActivity.class);
@@ -84,7 +88,7 @@ public class HomeTest {
         assertEquals(home.getColor(R.color.info_out), colour(mine));
         assertEquals(home.getColor(R.color.info_in), colour(welcome));
 
-        search(home, "welcome");
+        search(home, "WELCOME");
         rows = rows(home);
         assertEquals(1, rows.size());
         assertEquals(home.getColor(R.color.info_in), colour(rows.get(0)));

@@ -87,6 +87,7 @@ public class JobTest {
         String uid = bidder();
 
         JobActivity job = openJob(uid, code);
+        assertParent(job, HomeActivity.class);
         assertEquals("Plumber wanted", text(job, R.id.job_title));
         assertEquals("Fix the kitchen sink and the bathroom taps.", text(job, R.id.job_details));
         assertEquals("Kwame Boateng ", text(job, R.id.job_user));
@@ -222,7 +223,7 @@ public class JobTest {
     public void myBidsShowHiredDeniedAndOtherIcons() {
         String owner = owner();
         String uid = signUp();
-        bid(uid, job(owner, "Hired job", "live", PLUMBING), "hired");
+        String hired = bid(uid, job(owner, "Hired job", "live", PLUMBING), "hired");
         bid(uid, job(owner, "Denied job", "live", PLUMBING), "denied");
         bid(uid, job(owner, "Pending job", "live", PLUMBING), "pending");
 
@@ -230,6 +231,10 @@ public class JobTest {
         assertEquals(R.drawable.ic_check_circle_blue_24dp, icon(row(bids, R.id.job_title, "Hired job")));
         assertEquals(R.drawable.ic_cancel_error_24dp, icon(row(bids, R.id.job_title, "Denied job")));
         assertEquals(R.drawable.ic_dot, icon(row(bids, R.id.job_title, "Pending job")));
+        // A row drawn again for another status drops its old icon
+        ref("jobs-bids", hired, "status").setValue("pending");
+        settle();
+        assertEquals(R.drawable.ic_dot, icon(row(bids, R.id.job_title, "Hired job")));
     }
 
     /** Signs up the owner of the jobs here, Kwame Boateng, and returns the uid. */

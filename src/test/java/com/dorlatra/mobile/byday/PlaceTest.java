@@ -32,6 +32,7 @@ public class PlaceTest {
         String uid = signUp();
         profile(uid, "nationNode", "gh");
         RegionActivity regions = open(RegionActivity.class);
+        assertParent(regions, ProfileActivity.class);
         assertEquals(GHANA, sorted(titles(regions)));
 
         search(regions, "acc");
@@ -63,6 +64,7 @@ public class PlaceTest {
     public void myNationListsAllAndSavesTheTapped() {
         String uid = signUp();
         NationActivity nations = open(NationActivity.class);
+        assertParent(nations, HomeActivity.class);
         assertTrue(titles(nations).containsAll(Arrays.asList("Ghana", "Nigeria", "Kenya")));
 
         search(nations, "nig");

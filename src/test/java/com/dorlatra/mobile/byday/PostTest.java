@@ -2,6 +2,7 @@ package com.dorlatra.mobile.byday;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -25,13 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +54,7 @@ public class PostTest {
         bid(bidder, code, "pending");
 
         PostActivity post = openPost();
+        assertParent(post, HomeActivity.class);
         assertEquals("Block laying", text(post, R.id.job_title));
         assertEquals("Ashanti, Ghana", text(post, R.id.job_division));
         assertEquals("3 Days", text(post, R.id.job_duration));
@@ -92,6 +93,7 @@ public class PostTest {
         String uid = signUp();
         String code = job(uid, "House painting", "draft");
         PostActivity post = openPost();
+        assertEquals(View.GONE, post.findViewById(R.id.job_photo).getVisibility());
 
         click(post, R.id.btn_upload_image);
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
@@ -116,9 +118,12 @@ public class PostTest {
         Intent cropped = shadowOf(cropper).getResultIntent();
         shadowOf(post).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), cropped);
         idle();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.job_photo).getVisibility());
+        assertEquals("Uploading job photo.",
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         File stored = new File(Uri.parse(jobOf(code).getImage()).getPath());
-        assertTrue(stored.getPath().endsWith("images/" + uid));
+        assertTrue(stored.getPath().endsWith("images/" + code));
         assertArrayEquals(Files.readAllBytes(new File(cropped.getData().getPath()).toPath()),
                 Files.readAllBytes(stored.toPath()));
     }
@@ -140,6 +145,7 @@ public class PostTest {
         assertStarted(post, BidderActivity.class);
 
         BidderActivity profile = open(BidderActivity.class);
+        assertParent(profile, PostActivity.class);
         assertEquals("Yaw Boateng ", text(profile, R.id.prof_name));
         assertEquals("Ashanti", text(profile, R.id.prof_region));
         assertEquals("Ghana", text(profile, R.id.prof_nation));
@@ -182,24 +188,6 @@ public class PostTest {
         post = openPost();
         assertEquals(View.GONE, post.findViewById(R.id.menuPublish).getVisibility());
         assertEquals(View.VISIBLE, post.findViewById(R.id.menuClose).getVisibility());
-    }
-
-    @Test
-    public void myPostsShowAnIconForLiveAndDeadJobsOnly() {
-        String uid = signUp();
-        job(uid, "live", "live");
-        job(uid, "dead", "dead");
-        job(uid, "draft", "draft");
-        HomeActivity home = open(HomeActivity.class);
-        tapMenu(home, R.id.menuPosts);
-        Map<String, Integer> icons = new HashMap<>();
-        for (View row : rows(home)) {
-            icons.put(text(row, R.id.job_title), icon(row));
-        }
-        assertEquals(3, icons.size());
-        assertEquals(R.drawable.ic_check_circle_blue_24dp, (int) icons.get("live"));
-        assertEquals(R.drawable.ic_cancel_black_24dp, (int) icons.get("dead"));
-        assertEquals(R.drawable.ic_dot, (int) icons.get("draft"));
     }
 
     private static boolean infoSays(String uid, String words) {

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorlatra.mobile.byday.activities.EditActivity;
+import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.PersonActivity;
 import com.dorlatra.mobile.byday.activities.PhoneActivity;
 import com.dorlatra.mobile.byday.activities.ProfileActivity;
@@ -52,6 +53,7 @@ public class ProfileTest {
         ref("moves", uid, "person").setValue(pid);
 
         PersonActivity person = open(PersonActivity.class);
+        assertParent(person, HomeActivity.class);
         assertEquals("Kofi Mensah ", text(person, R.id.prof_name));
         assertEquals("Carpenter ", text(person, R.id.prof_career));
         assertEquals("Greater Accra", text(person, R.id.prof_region));
@@ -70,6 +72,7 @@ public class ProfileTest {
         profile(uid, FILLED);
         profile(uid, "phone", "+233244123456");
         profile = open(ProfileActivity.class);
+        assertParent(profile, HomeActivity.class);
         assertEquals("Kofi Mensah ", text(profile, R.id.prof_name));
         assertEquals(email, text(profile, R.id.prof_email));
         assertEquals("+233244123456", text(profile, R.id.prof_phone));

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import com.dorlatra.mobile.byday.activities.ContactActivity;
 import com.dorlatra.mobile.byday.activities.DeleteActivity;
 import com.dorlatra.mobile.byday.activities.EditActivity;
+import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.LoginActivity;
 import com.dorlatra.mobile.byday.activities.PersonActivity;
 import com.dorlatra.mobile.byday.activities.PhoneActivity;
@@ -39,10 +40,9 @@ public class SettingsTest {
         profile(uid, FILLED);
         profile(uid, "phone", "+233244123456");
 
-        // The profile publishes itself once its fields are filled, and shows it when opened again
-        open(ProfileActivity.class);
-        assertEquals("live", value(ref("people", uid, "status"), String.class));
+        // The profile publishes itself once its fields are filled, and shows what it wrote
         ProfileActivity profile = open(ProfileActivity.class);
+        assertEquals("live", value(ref("people", uid, "status"), String.class));
         assertEquals("live", text(profile, R.id.prof_status));
 
         tapMenu(profile, R.id.menuShare);
@@ -74,9 +74,17 @@ public class SettingsTest {
     public void settingsRowsChangeTheEmailAndOpenPhonePasswordAndDelete() {
         String uid = signUp();
         SettingsActivity settings = open(SettingsActivity.class);
+        assertParent(settings, HomeActivity.class);
 
+        String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        for (String bad : new String[]{"", "not an email"}) {
+            click(settings, R.id.email_title);
+            answer(dialog(), bad, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Failed to update email address!", ShadowToast.getTextOfLatestToast());
+            assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        }
         click(settings, R.id.email_title);
-        String email = newEmail();
+        email = newEmail();
         answer(dialog(), email, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Email address updated.", ShadowToast.getTextOfLatestToast());
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());

@@ -24,14 +24,17 @@ public class UpdateTest {
 
     @Test
     public void updateLoadsTheJobAndWritesItsFields() {
-        String code = job(signUp(), "Block laying", "draft");
+        String code = job(signUp(), "Block laying", "draft", "currency", "EUR");
         UpdateActivity update = openUpdate();
+        assertParent(update, PostActivity.class);
         assertEquals("Block laying", text(update, R.id.job_title));
         assertEquals("Mix and lay blocks", text(update, R.id.job_details));
         assertEquals("Tema", text(update, R.id.job_location));
         assertEquals("3", text(update, R.id.job_duration));
         assertEquals("50", text(update, R.id.job_wage));
         assertEquals("2030-12-31", text(update, R.id.job_died));
+        assertEquals("Days", ((Spinner) update.findViewById(R.id.job_period)).getSelectedItem());
+        assertEquals("EUR", ((Spinner) update.findViewById(R.id.job_currency)).getSelectedItem());
 
         type(update, R.id.job_title, "Wall plastering");
         type(update, R.id.job_wage, "80");

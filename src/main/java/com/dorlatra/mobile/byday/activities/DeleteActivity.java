@@ -67,9 +67,10 @@ public class DeleteActivity extends AppCompatActivity {
     }
 
     private void deleteUser() {
-        // The profile is removed while the account is still signed in
+        // The profile and its shared card are removed while the account is still signed in
         DBConn db = new DBConn();
         DBConn.getConn().getReference().child(db.tblPeople()).child(user.getUid()).removeValue();
+        DBConn.getConn().getReference().child(db.tblCards()).child(user.getUid()).removeValue();
         user.delete().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {

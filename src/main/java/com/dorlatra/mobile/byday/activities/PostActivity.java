@@ -478,15 +478,15 @@ public class PostActivity extends AppCompatActivity {
 
             if (resultCode == RESULT_OK) {
                 imgPhoto.setImageURI(result.getUri());
+                imgPhoto.setVisibility(View.VISIBLE);
                 pDialog = new ProgressDialog(this);
                 pDialog.setTitle("Please wait...");
-                pDialog.setMessage("Uploading profile photo.");
+                pDialog.setMessage("Uploading job photo.");
                 pDialog.show();
 
-                // The file is stored under the user's uid. Each new upload goes to the same
-                // storage path as the previous one, and only the download URL in the job's image
-                // field changes.
-                UploadTask uploadTask = drConn.child(dirImages).child(uid).putFile(result.getUri());
+                // The file is stored under the job's code. A new upload for this job replaces its
+                // previous one, and the download URL goes into the job's image field.
+                UploadTask uploadTask = drConn.child(dirImages).child(jobCode).putFile(result.getUri());
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {

@@ -210,15 +210,16 @@ public class ProfileActivity extends AppCompatActivity {
 
                 // The status is "live" only when region, nation, location, level, career, skills
                 // and spoken all differ from "none". If any one of them is "none", "draft" is
-                // written. Name, phone and photo play no part in this. txtStatus was already
-                // filled from the record before this write, so it shows the new value only on the
-                // next load.
+                // written. Name, phone and photo play no part in this. txtStatus shows the value
+                // written.
                 if(!regionNode.equals("none") && !nationNode.equals("none") && !person.getLocation().equals("none")
                         && !person.getLevel().equals("none") && !person.getCareer().equals("none")
                         && !person.getSkills().equals("none") && !person.getSpoken().equals("none")){
                     dbConn.child(tblPeople).child(uid).child("status").setValue("live");
+                    txtStatus.setText("live");
                 }else{
                     dbConn.child(tblPeople).child(uid).child("status").setValue("draft");
+                    txtStatus.setText("draft");
                 }
                 // A person whose phone is "none" is sent to PhoneActivity and this screen closes.
                 // The status above has already been written by then.

@@ -99,9 +99,9 @@ public class UpdateActivity extends AppCompatActivity {
                 }
             });
 
-            // getMove returns before any data arrives, and the text fields are filled later by
-            // getJob. The spinners are filled synchronously here and are never set from the stored
-            // job, so they start on their first entries.
+            // getMove returns before any data arrives, and the fields are filled later by getJob.
+            // The spinners are filled synchronously here, and getJob then selects the stored
+            // period and currency.
             getMove();
             loadPeriods();
             loadCurrencies();
@@ -204,7 +204,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     /**
-     * A one-time read of the job; it fills the text fields and overwrites anything typed before it
+     * A one-time read of the job; it fills the fields and overwrites anything typed before it
      * arrives.
      */
     private void getJob() {
@@ -218,6 +218,8 @@ public class UpdateActivity extends AppCompatActivity {
                 txtDuration.setText(job.getDuration());
                 txtWage.setText(job.getWage());
                 txtDied.setText(job.getDied());
+                txtPeriod.setSelection(((ArrayAdapter<String>) txtPeriod.getAdapter()).getPosition(job.getPeriod()));
+                txtCurrency.setSelection(((ArrayAdapter<String>) txtCurrency.getAdapter()).getPosition(job.getCurrency()));
             }
 
             @Override

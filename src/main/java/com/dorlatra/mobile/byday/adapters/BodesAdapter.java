@@ -111,12 +111,13 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
 
         getJob(holder);
 
-        // Only "hired" and "denied" set an icon. Any other status leaves imgStatus showing
-        // whatever image it already had.
+        // "hired" and "denied" have their own icons. Any other status shows the layout's dot.
         if (status.equals("hired")) {
             holder.imgStatus.setImageResource(R.drawable.ic_check_circle_blue_24dp);
         } else if (status.equals("denied")) {
             holder.imgStatus.setImageResource(R.drawable.ic_cancel_error_24dp);
+        } else {
+            holder.imgStatus.setImageResource(R.drawable.ic_dot);
         }
 
         // Photo, title and caption open this row's job. The count views below only show a toast

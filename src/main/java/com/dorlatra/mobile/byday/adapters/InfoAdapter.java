@@ -109,9 +109,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
                 } else {
                     ArrayList<Info> filteredList = new ArrayList<>();
                     for (Info info : filterList) {
-                        // Only the body is lowercased. The query is matched as given, as a
-                        // substring.
-                        if (info.getBody().toLowerCase().contains(charString)) {
+                        // Both are lowercased, and the query is matched as a substring.
+                        if (info.getBody().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(info);
                         }
                     }

@@ -103,11 +103,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.postHolder>{
                             .error(R.drawable.img_bana)
                             .into(holder.imgPhoto);
 
-        // Only "live" and "dead" set an icon; any other status leaves imgStatus as it was.
+        // "live" and "dead" have their own icons; any other status shows the layout's dot.
         if(status.equals("live")){
             holder.imgStatus.setImageResource(R.drawable.ic_check_circle_blue_24dp);
         }else if(status.equals("dead")){
             holder.imgStatus.setImageResource(R.drawable.ic_cancel_black_24dp);
+        }else{
+            holder.imgStatus.setImageResource(R.drawable.ic_dot);
         }
 
         // The photo, the title and the caption all open the same post.
