@@ -40,6 +40,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (email.isEmpty() || password.isEmpty()) {
+            throw new IllegalArgumentException("The email and password must not be empty");
+        }
         if (find(email) != null) {
             return failed("The email " + email + " is already in use by another account");
         }

@@ -9,6 +9,9 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString == null) {
+            throw new NullPointerException("A child path must not be null");
+        }
         return new DatabaseReference(path.isEmpty() ? pathString : path + "/" + pathString);
     }
 

@@ -96,6 +96,14 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    static synchronized void unwatch(ValueEventListener listener) {
+        int i = listeners.indexOf(listener);
+        if (i >= 0) {
+            watchers.remove(i);
+            listeners.remove(i);
+        }
+    }
+
     /** Calls the listener later on the main thread with the data there at that time. */
     static void deliver(final Query query, final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

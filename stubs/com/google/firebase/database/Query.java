@@ -33,6 +33,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.unwatch(listener);
+    }
+
     DataSnapshot snapshot() {
         String[] keys = FirebaseDatabase.split(path);
         Object value = FirebaseDatabase.read(path);

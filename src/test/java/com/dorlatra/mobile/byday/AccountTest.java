@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -148,6 +149,10 @@ public class AccountTest {
         RegisterActivity register = register("kofi mensah", email, "secret123");
         assertEquals(register.getString(R.string.txt_auth_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+        // A password of spaces alone is refused by the account service itself, and the wait ends
+        register = register("kofi mensah", newEmail(), "        ");
+        assertEquals(register.getString(R.string.txt_auth_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Fills the sign-in screen, signed out and with the screens started forgotten, and taps sign in. */

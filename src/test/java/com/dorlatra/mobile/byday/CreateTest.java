@@ -112,5 +112,8 @@ public class CreateTest {
         tap(division, R.id.list_title, "Mombasa");
         assertEquals("ke-mombasa", value(ref("jobs", code, "regionNode"), String.class));
         assertStarted(division, PostActivity.class);
+        String nation = "zz" + System.nanoTime();
+        profile(me, "nationNode", nation);
+        assertUnwatchedOnDestroy(DivisionActivity.class, () -> ref("regions", nation + "-volta", "nationNode").setValue(nation));
     }
 }

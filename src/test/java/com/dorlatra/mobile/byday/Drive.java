@@ -31,6 +31,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,6 +71,23 @@ public final class Drive {
         T activity = Robolectric.setupActivity(type);
         settle();
         return activity;
+    }
+
+    /** Creates and shows the screen before any of its database reads is answered. */
+    public static <T extends Activity> T loading(Class<T> type) {
+        return Robolectric.buildActivity(type).create().start().postCreate(null).resume().get();
+    }
+
+    /** Asserts that once the screen is destroyed, its list no longer follows the database that change changes. */
+    public static void assertUnwatchedOnDestroy(Class<? extends Activity> type, Runnable change) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+        settle();
+        RecyclerView.Adapter<?> adapter = list(screen.get()).getAdapter();
+        int shown = adapter.getItemCount();
+        screen.pause().stop().destroy();
+        change.run();
+        idle();
+        assertEquals(shown, adapter.getItemCount());
     }
 
     /** Forgets the screens started so far (the record is shared by all activities). */
@@ -230,7 +248,7 @@ public final class Drive {
     // ---- the action bar ----
 
     /** The item of the activity's action bar menu, as the bar shows it. */
-    private static MenuItem menuItem(Activity activity, int id) {
+    public static MenuItem menuItem(Activity activity, int id) {
         settle();
         MenuItem item = first(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(id);
         assertNotNull("the action bar has no such item", item);

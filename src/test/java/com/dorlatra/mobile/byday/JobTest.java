@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,9 +157,21 @@ public class JobTest {
         tap(bids, R.id.job_title, "Plumber wanted");
         assertStarted(bids, JobActivity.class);
         assertEquals(code, value(ref("moves", uid, "job"), String.class));
+        assertUnwatchedOnDestroy(BidsActivity.class, () -> bid(uid, plumbing(), "pending"));
     }
 
     // ---- the rules under them ----
+
+    @Test
+    public void aJobInARegionWithoutANationLoads() {
+        String region = "zz-" + System.nanoTime();
+        ref("regions", region, "title").setValue("Volta");
+        ref("regions", region, "nationNode").setValue("none");
+        String code = job(owner(), "Plumber wanted", "live", "regionNode", region);
+        JobActivity job = openJob(bidder(), code);
+        assertEquals("Volta", text(job, R.id.job_division));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 
     @Test
     public void noBidOnYourOwnJob() {

@@ -2,6 +2,9 @@ package com.dorlatra.mobile.byday;
 
 import android.app.Activity;
 
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+
 import com.dorlatra.mobile.byday.activities.HomeActivity;
 import com.dorlatra.mobile.byday.activities.NationActivity;
 import com.dorlatra.mobile.byday.activities.PhoneActivity;
@@ -19,6 +22,7 @@ import java.util.List;
 
 import static com.dorlatra.mobile.byday.Drive.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,15 @@ public class PlaceTest {
         tap(regions, R.id.list_title, "Greater Accra");
         assertEquals("gh-greater-accra", value(ref("people", uid, "regionNode"), String.class));
         assertStarted(regions, ProfileActivity.class);
+        String nation = "zz" + System.nanoTime();
+        profile(uid, "nationNode", nation);
+        assertUnwatchedOnDestroy(RegionActivity.class, () -> ref("regions", nation + "-volta", "nationNode").setValue(nation));
+
+        // Without a person record no regions load, and a search does nothing
+        ref("people", uid).removeValue();
+        RegionActivity none = open(RegionActivity.class);
+        ((SearchView) menuItem(none, R.id.menuSearch).getActionView()).setQuery("acc", false);
+        assertNull(((RecyclerView) none.findViewById(R.id.recycler_view)).getAdapter());
     }
 
     @Test

@@ -153,6 +153,14 @@ public class PostTest {
         yes();
         assertEquals("hired", value(ref("jobs-bids", bidNode), Bid.class).getStatus());
         assertStarted(profile, PostActivity.class);
+
+        // With no bid named, hiring does nothing
+        ref("moves", uid, "bid").removeValue();
+        clearStarted();
+        click(open(BidderActivity.class), R.id.fab);
+        yes();
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertUnwatchedOnDestroy(PostActivity.class, () -> bid(uid, code, "pending"));
     }
 
     @Test
@@ -174,6 +182,13 @@ public class PostTest {
         assertStarted(post, DivisionActivity.class);
         assertEquals("draft", jobOf(code).getStatus());
         assertEquals("draft", jobOf(regionless).getStatus());
+
+        // Publish and Share do nothing before the profile and the job have loaded
+        clearStarted();
+        post = loading(PostActivity.class);
+        shadowOf(post).clickMenuItem(R.id.menuPublish);
+        shadowOf(post).clickMenuItem(R.id.menuShare);
+        assertNull(shadowOf(post).getNextStartedActivity());
     }
 
     @Test

@@ -58,6 +58,12 @@ public class ProfileTest {
         assertEquals("Carpenter ", text(person, R.id.prof_career));
         assertEquals("Greater Accra", text(person, R.id.prof_region));
         assertEquals("Ghana", text(person, R.id.prof_nation));
+
+        // No person picked yet, or the one picked since deleted: the screen stays empty
+        ref("moves", uid).removeValue();
+        assertEquals("", text(open(PersonActivity.class), R.id.prof_name));
+        ref("moves", uid, "person").setValue("gone" + System.nanoTime());
+        assertEquals("", text(open(PersonActivity.class), R.id.prof_name));
     }
 
     @Test
@@ -132,6 +138,14 @@ public class ProfileTest {
         Bitmap uploaded = BitmapFactory.decodeFile(stored.getPath());
         assertEquals(680, uploaded.getWidth());
         assertEquals(680, uploaded.getHeight());
+
+        // An upload that cannot be stored is told of
+        stored.delete();
+        stored.mkdir();
+        screen.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        assertEquals("Failed to upload profile photo!", ShadowToast.getTextOfLatestToast());
+        stored.delete();
     }
 
     @Test

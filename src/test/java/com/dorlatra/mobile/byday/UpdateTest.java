@@ -75,6 +75,13 @@ public class UpdateTest {
             field.setText(kept);
             field.setError(null);
         }
+        // Saving before the job has loaded writes nothing
+        UpdateActivity early = loading(UpdateActivity.class);
+        for (int field : fields) {
+            type(early, field, "7");
+        }
+        click(early, R.id.btn_create_job);
+        assertNull(shadowOf(early).getNextStartedActivity());
         assertEquals("50", jobOf(code).getWage());
     }
 

@@ -282,6 +282,10 @@ public class BidderActivity extends AppCompatActivity {
                     // PostActivity without waiting for the write. This screen is not finished, so
                     // Back returns here.
                     public void onClick(DialogInterface dialog, int which) {
+                        // Until getMove has named the bid, there is none to update.
+                        if (bidNode == null) {
+                            return;
+                        }
                         // update bid
                         dbConn.child(tblBids).child(bidNode).child("status").setValue("hired");
                         startActivity(new Intent(BidderActivity.this, PostActivity.class));

@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlatra.mobile.byday.R;
 import com.dorlatra.mobile.byday.adapters.BodesAdapter;
@@ -31,6 +32,8 @@ public class BidsActivity extends AppCompatActivity {
 
     private List<Bid> bidList;
     private RecyclerView recyclerView;
+    private Query bidsQuery;
+    private ValueEventListener bidsListener;
     /**
      * The adapter gets the same list instance that the listener refills, so notifyDataSetChanged
      * alone is enough to show changes.
@@ -86,7 +89,8 @@ public class BidsActivity extends AppCompatActivity {
         recyclerView.setAdapter(bodesAdapter);
 
         // load bids of current user
-        dbConn.child(tblBids).orderByChild("uid").equalTo(uid).addValueEventListener(new ValueEventListener() {
+        bidsQuery = dbConn.child(tblBids).orderByChild("uid").equalTo(uid);
+        bidsListener = bidsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener fires with the full result on every change, so the list is rebuilt
@@ -105,5 +109,13 @@ public class BidsActivity extends AppCompatActivity {
                 Log.w("ByDay Bids", "Failed to load bids from server.", databaseError.toException());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bidsListener != null) {
+            bidsQuery.removeEventListener(bidsListener);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -150,8 +151,10 @@ public class CreateActivity extends AppCompatActivity {
                         shares = "0";
                         bids = "0";
 
-                        // save values to database
-                        createJob();
+                        // save values to database, once getPerson has given the region and nation
+                        if (regionNode != null) {
+                            createJob();
+                        }
                     } else {
                         Toast.makeText(getApplicationContext(), "You have some errors in your input! Please correct them try again later.", Toast.LENGTH_SHORT).show();
                     }
@@ -186,8 +189,8 @@ public class CreateActivity extends AppCompatActivity {
 
     // method to get person details
     private void getPerson() {
-        // regionNode and nationNode stay null until this read returns, and a job created before
-        // then is saved with those values.
+        // regionNode and nationNode stay null until this read returns, and no job is created
+        // before then.
         dbConn.child(tblPeople).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -199,7 +202,7 @@ public class CreateActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.w("ByDay Person", "Failed to get person from server.", databaseError.toException());
             }
         });
     }

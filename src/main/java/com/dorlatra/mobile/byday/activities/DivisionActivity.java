@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlatra.mobile.byday.R;
 import com.dorlatra.mobile.byday.adapters.RegionsAdapter;
@@ -40,6 +41,8 @@ public class DivisionActivity extends AppCompatActivity {
     private List<Region> regionList;
 
     private RecyclerView recyclerView;
+    private Query regionsQuery;
+    private ValueEventListener regionsListener;
     private RegionsAdapter regionsAdapter;
     private ProgressDialog pDialog;
 
@@ -114,11 +117,16 @@ public class DivisionActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Person p = snapshot.getValue(Person.class);
+                // Without a person record there is no nation to list regions of.
+                if (p == null) {
+                    return;
+                }
                 nationNode = p.getNationNode();
                 loadDivisions();
             }
             @Override
             public void onCancelled(DatabaseError errorC) {
+                Log.w("ByDay Person", "Failed to get person from server.", errorC.toException());
             }
         });
     }
@@ -142,10 +150,11 @@ public class DivisionActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(regionsAdapter);
 
-        // A persistent listener: onDataChange runs again whenever a region matching the nation is
-        // added, changed or removed.
-        dbConn.child(tblRegions).orderByChild("nationNode")
-            .equalTo(nationNode).addValueEventListener(new ValueEventListener() {
+        // A persistent listener until the screen is destroyed: onDataChange runs again whenever a
+        // region matching the nation is added, changed or removed.
+        regionsQuery = dbConn.child(tblRegions).orderByChild("nationNode")
+            .equalTo(nationNode);
+        regionsListener = regionsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each callback delivers the full matching set, so the list is rebuilt rather than
@@ -166,5 +175,13 @@ public class DivisionActivity extends AppCompatActivity {
                 pDialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (regionsListener != null) {
+            regionsQuery.removeEventListener(regionsListener);
+        }
     }
 }

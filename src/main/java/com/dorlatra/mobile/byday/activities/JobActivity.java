@@ -28,6 +28,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlatra.mobile.byday.R;
 import com.dorlatra.mobile.byday.adapters.BidsAdapter;
@@ -68,6 +69,8 @@ public class JobActivity extends AppCompatActivity {
     private long date;
     private SimpleDateFormat calDate, calTime, calCode;
     private List<Bid> bidList;
+    private Query bidsQuery;
+    private ValueEventListener bidsListener;
     private RecyclerView recyclerView;
     private BidsAdapter bidsAdapter;
     private int myBid;
@@ -97,8 +100,8 @@ public class JobActivity extends AppCompatActivity {
             tblNations = db.tblNations();
             tblBids = db.tblBids();
             tblInfo = db.tblInfos();
-            // Taken once at creation, so every code, date and time written by bidJob and
-            // getInfoCode uses this moment, not the moment of the click.
+            // Taken again by bidJob, so every code, date and time it and getInfoCode write use
+            // the moment of the bid.
             date = System.currentTimeMillis();
             calDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             calTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -313,12 +316,14 @@ public class JobActivity extends AppCompatActivity {
                     pDialog.dismiss();
                 }
             });
+        } else {
+            pDialog.dismiss();
         }
     }
 
     /**
-     * Builds a fresh list and adapter each call. The query listener stays attached, so it fires
-     * again whenever a bid for this job changes.
+     * Builds a fresh list and adapter each call. The query listener stays attached until the
+     * screen is destroyed, so it fires again whenever a bid for this job changes.
      */
     private void getBids() {
         bidList = new ArrayList<>();
@@ -327,7 +332,8 @@ public class JobActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(bidsAdapter);
-        dbConn.child(tblBids).orderByChild("jobNode").equalTo(jobCode).addValueEventListener(new ValueEventListener() {
+        bidsQuery = dbConn.child(tblBids).orderByChild("jobNode").equalTo(jobCode);
+        bidsListener = bidsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each event carries the full matching set, so the list is rebuilt rather than
@@ -351,19 +357,28 @@ public class JobActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bidsListener != null) {
+            bidsQuery.removeEventListener(bidsListener);
+        }
+    }
+
     private void weighJob() {
         Toast.makeText(this, "Job rating coming soon. Thank you!", Toast.LENGTH_SHORT).show();
     }
 
     private void likeJob() {
         String like;
-        // Counts are stored as strings. The displayed value is parsed, incremented and written
-        // back, so "4" becomes "5". Text that is not an integer makes parseInt throw
+        // Counts are stored as strings. The displayed value is parsed, incremented, written back
+        // and shown, so "4" becomes "5". Text that is not an integer makes parseInt throw
         // NumberFormatException.
         int liked = Integer.parseInt(txtLike.getText().toString());
         int liking = liked + 1;
         like = "" + liking;
         dbConn.child(tblJobs).child(jobCode).child("likes").setValue(like);
+        txtLike.setText(like);
         Toast.makeText(this, "Thank you for liking this job!", Toast.LENGTH_SHORT).show();
     }
 
@@ -388,11 +403,15 @@ public class JobActivity extends AppCompatActivity {
         int sharing = shared + 1;
         share = "" + sharing;
         dbConn.child(tblJobs).child(jobCode).child("shares").setValue(share);
+        txtShare.setText(share);
     }
 
     private void setWage() {
         // A profile with no region or still in draft status is sent to editProfile instead of the
-        // bid dialog.
+        // bid dialog. Until the profile has been read, nothing opens.
+        if (uDivision == null) {
+            return;
+        }
         if ((uDivision.equals("none")) || (uStatus.equals("draft"))) {
             editProfile();
         } else {
@@ -400,13 +419,18 @@ public class JobActivity extends AppCompatActivity {
             builder.setTitle("Bid Price");
             builder.setMessage("How much will you charge for every hour of work.");
             final EditText input = new EditText(this);
-            // Allows digits and a decimal point. The text is kept as typed, so it may be empty.
+            // Allows digits and a decimal point. The text is kept as typed; an empty one makes no
+            // bid.
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             builder.setView(input);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     wage = input.getText().toString();
+                    if (wage.isEmpty()) {
+                        Toast.makeText(JobActivity.this, "Enter your price for every hour of work!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     bidJob();
                 }
             });
@@ -438,9 +462,11 @@ public class JobActivity extends AppCompatActivity {
                 int bidding = bidded + 1;
                 bidx = "" + bidding;
                 dbConn.child(tblJobs).child(jobCode).child("bids").setValue(bidx);
+                txtBid.setText(bidx);
                 // The bid key is the 12-digit yyMMddHHmmss stamp followed by a 7-digit random
                 // number, 19 characters in all. A second bid with the same key would overwrite the
                 // first.
+                date = System.currentTimeMillis();
                 code = calCode.format(date) + getCode();
                 dated = calDate.format(date);
                 timed = calTime.format(date);

@@ -154,6 +154,10 @@ public class PersonActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get move value
                 Move move = dataSnapshot.getValue(Move.class);
+                // A user with no move record has picked no person, so nothing is shown.
+                if (move == null) {
+                    return;
+                }
                 pid = move.getPerson();
 
                 showPerson();
@@ -177,6 +181,10 @@ public class PersonActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get person value
                 Person person = dataSnapshot.getValue(Person.class);
+                // A person deleted since being picked leaves the screen empty.
+                if (person == null) {
+                    return;
+                }
 
                 txtName.setText(person.getName());
                 txtGender.setText(person.getGender());
@@ -221,6 +229,7 @@ public class PersonActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    Log.w("ByDay Region", "Failed to get region from server.", databaseError.toException());
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,8 @@ import com.dorlatra.mobile.byday.R;
 import com.dorlatra.mobile.byday.configs.DBConn;
 import com.dorlatra.mobile.byday.models.Nation;
 import com.dorlatra.mobile.byday.models.Person;
+
+import java.util.Locale;
 
 /**
  * Saves the user's phone number in E.164 form. The number is validated against the country code of
@@ -98,7 +101,7 @@ public class PhoneActivity extends AppCompatActivity {
                         if (isValidPhoneNumber(uPhone) && !nationCode.equals("none")) {
                             // libphonenumber region codes are upper-case two-letter ISO 3166
                             // codes.
-                            boolean status = validateUsing_libphonenumber(uPhone, nationCode.toUpperCase());
+                            boolean status = validateUsing_libphonenumber(uPhone, nationCode.toUpperCase(Locale.US));
 
                             if (status) {
                                 // vPhone is assigned only when validation returns true, so here it
@@ -144,6 +147,7 @@ public class PhoneActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Log.w("ByDay Person", "Failed to get person from server.", databaseError.toException());
             }
 
         });
@@ -163,6 +167,7 @@ public class PhoneActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    Log.w("ByDay Nation", "Failed to get nation from server.", databaseError.toException());
                 }
             });
         }

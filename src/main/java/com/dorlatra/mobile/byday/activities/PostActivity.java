@@ -34,6 +34,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -72,6 +73,8 @@ public class PostActivity extends AppCompatActivity {
     private long date;
     private ProgressDialog pDialog;
     private RecyclerView recyclerView;
+    private Query biddersQuery;
+    private ValueEventListener biddersListener;
 
     private Move move;
     private String uid, jobCode, tblMoves, tblJobs, tblRegions, tblNations, tblBids, tblPeople, tblInfo, dirImages;
@@ -282,7 +285,7 @@ public class PostActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.w("ByDay Profile", "Failed to get profile details from server.", databaseError.toException());
             }
         });
     }
@@ -428,9 +431,10 @@ public class PostActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(biddersAdapter);
 
-        // This listener stays attached, so the list is rebuilt on every change to bids whose
-        // jobNode equals this job code.
-        dbConn.child(tblBids).orderByChild("jobNode").equalTo(jobCode).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the screen is destroyed, so the list is rebuilt on
+        // every change to bids whose jobNode equals this job code.
+        biddersQuery = dbConn.child(tblBids).orderByChild("jobNode").equalTo(jobCode);
+        biddersListener = biddersQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Clearing first keeps the list an exact copy of the latest query result, with no
@@ -491,6 +495,7 @@ public class PostActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         pDialog.dismiss();
+                        Toast.makeText(PostActivity.this, "Failed to upload job photo!", Toast.LENGTH_LONG).show();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -532,9 +537,12 @@ public class PostActivity extends AppCompatActivity {
     }
 
     private void checkProfile() {
-        // uRegion, uStatus and uCareer are filled only by getPerson's callback. Any field still
-        // "none", or a profile status of "draft", blocks publishing and offers a jump to
-        // ProfileActivity.
+        // uRegion, uStatus and uCareer are filled only by getPerson's callback, and Publish does
+        // nothing until then. Any field still "none", or a profile status of "draft", blocks
+        // publishing and offers a jump to ProfileActivity.
+        if (uRegion == null) {
+            return;
+        }
         if (uRegion.equals("none") || uStatus.equals("draft") || uCareer.equals("none")) {
             AlertDialog.Builder builder;
             // Theme_Material_Dialog_Alert exists only from API 21. Older devices fall back to the
@@ -666,6 +674,11 @@ public class PostActivity extends AppCompatActivity {
     }
 
     private void shareJob() {
+        // The counts are empty until getJob has filled the screen; until then there is nothing to
+        // share.
+        if (txtShare.getText().length() == 0) {
+            return;
+        }
         String sharee = "ByDay Jobs\n\n\n" +
                 "Job Title: " + txtTitle.getText().toString() + "\n" +
                 "Location: " + txtLocate.getText().toString() + ", " + txtRegion.getText().toString() + "\n" +
@@ -681,12 +694,13 @@ public class PostActivity extends AppCompatActivity {
         startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.txt_job_share)));
 
         // This requires the on-screen share count to be a plain decimal integer, or parseInt
-        // throws NumberFormatException. The count is stored as a string, so "4" is written back as
-        // "5".
+        // throws NumberFormatException. The count is stored as a string, so "4" is written back
+        // and shown as "5".
         int shared = Integer.parseInt(txtShare.getText().toString());
         int sharing = shared + 1;
         String share = "" + sharing;
         dbConn.child(tblJobs).child(jobCode).child("shares").setValue(share);
+        txtShare.setText(share);
     }
 
     private void deleteJob() {
@@ -745,5 +759,13 @@ public class PostActivity extends AppCompatActivity {
         // the random part.
         SimpleDateFormat dCode = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
         return dCode.format(date) + codeRd;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (biddersListener != null) {
+            biddersQuery.removeEventListener(biddersListener);
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -230,6 +231,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Log.w("ByDay Profile", "Failed to get profile details from server.", databaseError.toException());
             }
         });
     }
@@ -292,12 +294,10 @@ public class ProfileActivity extends AppCompatActivity {
                 startCropImageActivity(imageUri);
             }
         }
-        // When cropping succeeds, the new image is shown locally before the upload starts, so it
-        // appears even if the upload later fails.
+        // When cropping succeeds, the new image is uploaded, and shown only once it is stored.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                this.imgPhoto.setImageURI(result.getUri());
                 this.pDialog = new ProgressDialog(ProfileActivity.this);
                 this.pDialog.setTitle("Please wait...");
                 this.pDialog.setMessage("Uploading profile photo.");
@@ -313,6 +313,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onFailure(@NonNull Exception exception) {
                         // Handle unsuccessful uploads
                         pDialog.dismiss();
+                        Toast.makeText(ProfileActivity.this, "Failed to upload profile photo!", Toast.LENGTH_LONG).show();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -321,8 +322,8 @@ public class ProfileActivity extends AppCompatActivity {
                         @SuppressWarnings("VisibleForTests")
                         Uri downloadUrl = taskSnapshot.getDownloadUrl();
                         // The download URL is written to the person's "photo" field only after the
-                        // upload succeeds. On failure the dialog closes with no message, and the
-                        // record keeps its old URL while imgPhoto still shows the new crop.
+                        // upload succeeds. On failure the record and imgPhoto keep the old photo.
+                        imgPhoto.setImageURI(result.getUri());
                         imgDown = downloadUrl.toString();
                         dbConn.child(tblPeople).child(uid).child("photo").setValue(imgDown);
                         pDialog.dismiss();

@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.dorlatra.mobile.byday.R;
 import com.dorlatra.mobile.byday.adapters.RegionsLazy;
@@ -42,6 +43,8 @@ public class RegionActivity extends AppCompatActivity {
     private ProgressDialog pDialog;
     private RegionsLazy regionsLazy;
     private RecyclerView recyclerView;
+    private Query regionsQuery;
+    private ValueEventListener regionsListener;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,7 +93,9 @@ public class RegionActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String query) {
                 // Filtering is delegated to the adapter. That adapter is created in loadRegions
                 // only after the person record has been read.
-                regionsLazy.getFilter().filter(query);
+                if (regionsLazy != null) {
+                    regionsLazy.getFilter().filter(query);
+                }
                 return true;
             }
         });
@@ -104,11 +109,16 @@ public class RegionActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 final Person person = snapshot.getValue(Person.class);
+                // Without a person record there is no nation to list regions of.
+                if (person == null) {
+                    return;
+                }
                 nationNode = person.getNationNode();
                 loadRegions();
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Log.w("ByDay Person", "Failed to get person from server.", databaseError.toException());
             }
         });
     }
@@ -128,7 +138,9 @@ public class RegionActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(this.regionsLazy);
         // Read from the database
-        this.dbConn.child(this.tblRegions).orderByChild("nationNode").equalTo(this.nationNode).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the screen is destroyed.
+        this.regionsQuery = this.dbConn.child(this.tblRegions).orderByChild("nationNode").equalTo(this.nationNode);
+        this.regionsListener = this.regionsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -153,5 +165,13 @@ public class RegionActivity extends AppCompatActivity {
                 pDialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.regionsListener != null) {
+            this.regionsQuery.removeEventListener(this.regionsListener);
+        }
     }
 }

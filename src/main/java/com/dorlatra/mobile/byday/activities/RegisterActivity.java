@@ -122,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity {
                         name = db.toProper(txtName.getText().toString().trim());
                         // The email is trimmed and lowercased before it is used, both as the auth
                         // login and as the stored profile email.
-                        email = txtEmail.getText().toString().trim().toLowerCase();
+                        email = txtEmail.getText().toString().trim().toLowerCase(Locale.US);
                         pass = txtPass.getText().toString().trim();
                         // These are placeholder values for profile fields this screen does not
                         // collect. uid is replaced with the Firebase uid once the account exists.
@@ -253,7 +253,8 @@ public class RegisterActivity extends AppCompatActivity {
             pDialog.setMessage("Getting your device ready.");
             pDialog.setIndeterminate(false);
             // The dialog cannot be cancelled, so the user cannot tap again while the request is
-            // pending. onComplete dismisses it on both outcomes.
+            // pending. onComplete dismisses it on both outcomes, and the catch below if the call
+            // throws.
             pDialog.setCancelable(false);
             pDialog.show();
 
@@ -292,6 +293,7 @@ public class RegisterActivity extends AppCompatActivity {
                             }
                         });
             } catch (Exception e) {
+                pDialog.dismiss();
                 Toast.makeText(getApplicationContext(), getString(R.string.txt_auth_error), Toast.LENGTH_LONG).show();
             }
         }

@@ -65,8 +65,8 @@ public class SettingsActivity extends AppCompatActivity {
             tblInfo = db.tblInfos();
             idSys = db.idSys();
 
-            // The time is captured once, when the screen opens. The logout record uses this
-            // instant, not the moment the user confirms.
+            // The time is captured when the screen opens, and again when logout is asked for, so
+            // the logout record states that moment.
             date = System.currentTimeMillis();
             calDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             calTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -268,6 +268,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void openLogout() {
         // The record's key, text and timestamp are built before the dialog opens. If the user
         // picks "no", they are discarded unused.
+        date = System.currentTimeMillis();
         infoNode = getInfoCode();
         infoBody = "Your account was logout of a device at the date and time stated. " +
                 "Thank you for using Byday Market app on the device.\n\n" +

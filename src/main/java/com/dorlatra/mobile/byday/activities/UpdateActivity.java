@@ -123,8 +123,10 @@ public class UpdateActivity extends AppCompatActivity {
                         locate = db.toProper(txtLocation.getText().toString().trim());
                         died = txtDied.getText().toString().trim();
                         // Writes under jobCode, which is assigned only inside the getMove
-                        // callback.
-                        updatedJob();
+                        // callback; until then nothing is saved.
+                        if (jobCode != null) {
+                            updatedJob();
+                        }
                     } else {
                         Toast.makeText(getApplicationContext(), "You have some errors in your input! Please correct them try again later.", Toast.LENGTH_SHORT).show();
                     }
