@@ -156,9 +156,10 @@ public class BiddersAdapter extends RecyclerView.Adapter<BiddersAdapter.bidderHo
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                List<Bid> shown;
                 if (charString.isEmpty()) {
-                    bidderList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Bid> filteredList = new ArrayList<>();
                     for (Bid  bid : filterList) {
@@ -166,11 +167,11 @@ public class BiddersAdapter extends RecyclerView.Adapter<BiddersAdapter.bidderHo
                             filteredList.add(bid);
                         }
                     }
-                    bidderList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = bidderList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -123,9 +123,10 @@ public class BidsAdapter extends RecyclerView.Adapter<BidsAdapter.bidHolder> imp
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                List<Bid> shown;
                 if (charString.isEmpty()) {
-                    bidList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Bid> filteredList = new ArrayList<>();
                     for (Bid  bid : filterList) {
@@ -133,11 +134,11 @@ public class BidsAdapter extends RecyclerView.Adapter<BidsAdapter.bidHolder> imp
                             filteredList.add(bid);
                         }
                     }
-                    bidList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = bidList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

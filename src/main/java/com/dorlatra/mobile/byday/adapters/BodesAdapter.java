@@ -257,35 +257,34 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
     }
 
     /**
-     * A new Filter is built on each call. Both callbacks write bidList, so positions and
-     * getItemCount follow the last published result.
+     * A new Filter is built on each call. Only publishResults, on the main thread, writes bidList,
+     * so positions and getItemCount follow the last published result.
      */
     @Override
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                List<Bid> shown;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    bidList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Bid> filteredList = new ArrayList<>();
                     for (Bid bid : filterList) {
-                        // Only the wage is lowercased. The query is compared as given, as a
-                        // substring.
+                        // Both are lowercased, and the query is matched as a substring.
                         if (bid.getWage().toLowerCase().contains(charString)) {
                             filteredList.add(bid);
                         }
                     }
 
-                    bidList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults results = new FilterResults();
-                // The same list just assigned to bidList. publishResults assigns it again and
-                // redraws every row.
-                results.values = bidList;
+                // publishResults assigns it to bidList and redraws every row.
+                results.values = shown;
                 return results;
             }
 

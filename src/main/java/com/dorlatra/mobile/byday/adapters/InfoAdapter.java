@@ -103,9 +103,10 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Info> shown;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    infoList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Info> filteredList = new ArrayList<>();
                     for (Info info : filterList) {
@@ -115,11 +116,11 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
                         }
                     }
 
-                    infoList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults results = new FilterResults();
-                results.values = infoList;
+                results.values = shown;
                 return results;
             }
 

@@ -334,9 +334,10 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.jobHolder> imp
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // Lower-casing both the query and the fields makes the match case-insensitive.
                 String charString = charSequence.toString().toLowerCase();
+                List<Job> shown;
                 if (charString.isEmpty()) {
 
-                    jobList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Job> jList = new ArrayList<>();
                     for (Job row : filterList) {
@@ -353,11 +354,11 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.jobHolder> imp
                         }
                     }
 
-                    jobList = jList;
+                    shown = jList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = jobList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -84,9 +84,10 @@ public class NationsAdapter extends RecyclerView.Adapter<NationsAdapter.countryH
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                List<Nation> shown;
                 if (charString.isEmpty()) {
 
-                    nationList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Nation> filteredList = new ArrayList<>();
                     for (Nation row : filterList) {
@@ -97,11 +98,11 @@ public class NationsAdapter extends RecyclerView.Adapter<NationsAdapter.countryH
                         }
                     }
 
-                    nationList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = nationList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

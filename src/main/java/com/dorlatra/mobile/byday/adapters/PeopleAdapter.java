@@ -156,9 +156,10 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.personHold
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                List<Person> shown;
                 if (charString.isEmpty()) {
 
-                    personList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Person> filteredList = new ArrayList<>();
                     for (Person row : filterList) {
@@ -173,11 +174,11 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.personHold
                         }
                     }
 
-                    personList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = personList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

@@ -99,10 +99,11 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.division
                 // The match is a case-insensitive substring test on the title: "an" keeps "Grand"
                 // and "ANT".
                 String charString = constraint.toString();
+                List<Region> shown;
 
                 // An empty query shows the full list again.
                 if(charString.isEmpty()){
-                    regionList = filterList;
+                    shown = filterList;
                 }else{
                     ArrayList<Region> filteredList = new ArrayList<>();
                     for(Region eachRow : filterList){
@@ -110,11 +111,11 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.division
                             filteredList.add(eachRow);
                         }
                     }
-                    regionList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = regionList;
+                filterResults.values = shown;
                 return filterResults;
             }
 

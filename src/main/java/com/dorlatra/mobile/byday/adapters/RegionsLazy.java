@@ -91,9 +91,10 @@ public class RegionsLazy extends RecyclerView.Adapter<RegionsLazy.regionHolder> 
                 // The match is a case-insensitive substring test on the title; an empty query
                 // shows everything.
                 String charString = constraint.toString();
+                List<Region> shown;
 
                 if(charString.isEmpty()){
-                    regionList = filterList;
+                    shown = filterList;
                 }else{
                     ArrayList<Region> filteredList = new ArrayList<>();
                     for(Region eachRow : filterList){
@@ -101,11 +102,11 @@ public class RegionsLazy extends RecyclerView.Adapter<RegionsLazy.regionHolder> 
                             filteredList.add(eachRow);
                         }
                     }
-                    regionList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = regionList;
+                filterResults.values = shown;
                 return filterResults;
             }
 
