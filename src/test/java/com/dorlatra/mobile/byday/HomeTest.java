@@ -95,6 +95,20 @@ public class HomeTest {
     }
 
     @Test
+    public void othersInfoAtRow100IsShownAsIn() {
+        String me = signUp();
+        String t = tag();
+        // Keys before the welcome info's; the one at row 100 is the app's
+        for (int i = 0; i <= 100; i++) {
+            String node = "0" + t + (1000 + i);
+            ref("infos", node).setValue(new Info(node, me, i == 100 ? "byday" : me, "Note " + i, "2024-05-01 10:00:00"));
+        }
+        HomeActivity home = open(HomeActivity.class);
+        tapMenu(home, R.id.menuInfos);
+        assertEquals(home.getColor(R.color.info_in), colour(row(home, R.id.info_body, "Note 100")));
+    }
+
+    @Test
     public void jobsSearchMatchesTitleDetailsPlaceDurationOrWage() {
         signUp();
         String t = tag();

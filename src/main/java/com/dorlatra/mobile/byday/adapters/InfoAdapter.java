@@ -80,8 +80,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
             // self message
             return SELF;
         } else {
-            // other message
-            return position;
+            // other message: one type for all, never SELF
+            return 0;
         }
     }
 
