@@ -222,6 +222,17 @@ public final class Drive {
         settle();
     }
 
+    /** A new row of the screen's list bound to position from, then to position to before its reads are back (as a scroll recycles it). */
+    @SuppressWarnings("unchecked")
+    public static View rebound(Activity activity, int from, int to) {
+        RecyclerView.Adapter adapter = list(activity).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        adapter.bindViewHolder(holder, to);
+        settle();
+        return holder.itemView;
+    }
+
     /** The drawable resource that the row's status icon shows. */
     public static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.job_status)).getDrawable()).getCreatedFromResId();

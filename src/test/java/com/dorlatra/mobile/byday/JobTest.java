@@ -116,6 +116,11 @@ public class JobTest {
         tap(job, R.id.person_name, "Ama Owusu ");
         assertStarted(job, PersonActivity.class);
         assertEquals(uid, value(ref("moves", uid, "person"), String.class));
+
+        // A bid of an account since deleted (no profile) shows no one's profile
+        bid("zz" + uid, code, "pending");
+        settle();
+        assertEquals("", text(rebound(job, 0, 1), R.id.person_name));
     }
 
     @Test
@@ -226,6 +231,9 @@ public class JobTest {
         String hired = bid(uid, job(owner, "Hired job", "live", PLUMBING), "hired");
         bid(uid, job(owner, "Denied job", "live", PLUMBING), "denied");
         bid(uid, job(owner, "Pending job", "live", PLUMBING), "pending");
+        String gone = job(owner, "Deleted job", "live", PLUMBING);
+        bid(uid, gone, "pending");
+        ref("jobs", gone).removeValue();
 
         BidsActivity bids = open(BidsActivity.class);
         assertEquals(R.drawable.ic_check_circle_blue_24dp, icon(row(bids, R.id.job_title, "Hired job")));
@@ -235,6 +243,8 @@ public class JobTest {
         ref("jobs-bids", hired, "status").setValue("pending");
         settle();
         assertEquals(R.drawable.ic_dot, icon(row(bids, R.id.job_title, "Hired job")));
+        // The bid on the deleted job shows no other job
+        assertEquals("", text(rebound(bids, 0, 3), R.id.job_title));
     }
 
     /** Signs up the owner of the jobs here, Kwame Boateng, and returns the uid. */

@@ -135,9 +135,11 @@ public class PostTest {
         String uid = signUp();
         String code = job(uid, "Roof repair", "live");
         String bidNode = bid(bidder, code, "pending");
+        bid("zz" + bidder, code, "pending"); // of an account since deleted: no profile
 
         PostActivity post = openPost();
         assertEquals("Yaw Boateng ", texts(post, R.id.person_name).get(0));
+        assertEquals("", text(rebound(post, 0, 1), R.id.person_name));
         tap(post, R.id.person_name, "Yaw Boateng ");
         Move move = value(ref("moves", uid), Move.class);
         assertEquals(bidder, move.getPerson());

@@ -46,9 +46,11 @@ public class SettingsTest {
         assertEquals("live", text(profile, R.id.prof_status));
 
         tapMenu(profile, R.id.menuShare);
+        ref("people-cards", "zz" + tag).setValue(new Card("zz" + tag)); // a card with no profile
         ContactActivity contact = next(profile, ContactActivity.class);
         assertEquals(uid, value(ref("people-cards", uid), Card.class).getUid());
         row(contact, R.id.person_name, "Ama " + tag + " ");
+        assertEquals("", text(rebound(contact, 0, count(contact) - 1), R.id.person_name));
         tap(contact, R.id.person_name, "Kwame " + tag + " ");
         assertStarted(contact, PersonActivity.class);
         assertEquals(other, value(ref("moves", uid, "person"), String.class));

@@ -3,6 +3,7 @@ package com.dorlatra.mobile.byday.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,11 +130,16 @@ public class BiddersAdapter extends RecyclerView.Adapter<BiddersAdapter.bidderHo
     /**
      * This parameter hides the uid field; here it is the bidder's id.
      */
-    private void getPerson(final bidderHolder holder, String uid) {
+    private void getPerson(final bidderHolder holder, final String uid) {
+        holder.itemView.setTag(uid);
         dbConn.child(tblPeople).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Person person = dataSnapshot.getValue(Person.class);
+                // No profile (a deleted account), or the holder was rebound while this read ran
+                if (person == null || !uid.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 holder.txtName.setText(person.getName());
                 holder.txtSkills.setText(person.getSkills());
                 holder.txtLocate.setText(person.getLocation());
@@ -146,7 +152,7 @@ public class BiddersAdapter extends RecyclerView.Adapter<BiddersAdapter.bidderHo
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.w("ByDay Profile", "Failed to get profile details from server.", databaseError.toException());
             }
         });
     }

@@ -3,6 +3,7 @@ package com.dorlatra.mobile.byday.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,11 +99,16 @@ public class BidsAdapter extends RecyclerView.Adapter<BidsAdapter.bidHolder> imp
      * This parameter hides the uid field and is the bidder's id. Row views stay empty until this
      * one-time read returns.
      */
-    private void getPerson(final bidHolder holder, String uid) {
+    private void getPerson(final bidHolder holder, final String uid) {
+        holder.itemView.setTag(uid);
         dbConn.child(tblPeople).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Person person = dataSnapshot.getValue(Person.class);
+                // No profile (a deleted account), or the holder was rebound while this read ran
+                if (person == null || !uid.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 holder.txtName.setText(person.getName());
                 holder.txtSkills.setText(person.getSkills());
                 holder.txtLocate.setText(person.getLocation());
@@ -113,7 +119,7 @@ public class BidsAdapter extends RecyclerView.Adapter<BidsAdapter.bidHolder> imp
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.w("ByDay Profile", "Failed to get profile details from server.", databaseError.toException());
             }
         });
     }

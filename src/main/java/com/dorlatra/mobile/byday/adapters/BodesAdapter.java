@@ -208,12 +208,18 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
      */
     private void getJob(final bodeHolder holder) {
         // Get the job
+        final String code = jobCode;
+        holder.itemView.setTag(code);
         dbConn.child(tblJobs).child(jobCode).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A single read with no lasting listener. Later changes to the job do not update
                 // this row until it is bound again.
                 Job job = dataSnapshot.getValue(Job.class);
+                // A deleted job, or the holder was rebound while this read ran
+                if (job == null || !code.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 holder.txtTitle.setText(job.getTitle());
                 holder.txtCaption.setText(job.getDetails());
                 holder.txtWeight.setText(job.getWeight());

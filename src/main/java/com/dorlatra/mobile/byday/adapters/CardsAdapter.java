@@ -3,6 +3,7 @@ package com.dorlatra.mobile.byday.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,13 +156,18 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.cardHolder> 
     /**
      * Get person from DB
      */
-    private void getPerson(final cardHolder holder, String uid) {
+    private void getPerson(final cardHolder holder, final String uid) {
+        holder.itemView.setTag(uid);
         // Get person
         dbConn.child(tblPeople).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Read once, with no listener kept. Text and photo are set only when this returns.
                 Person person = dataSnapshot.getValue(Person.class);
+                // No profile for this card, or the holder was rebound while this read ran
+                if (person == null || !uid.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 holder.txtName.setText(person.getName());
                 holder.txtCareer.setText(person.getCareer());
                 holder.txtSkills.setText(person.getSkills());
@@ -176,9 +182,10 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.cardHolder> 
 
             }
 
-            // Errors are ignored. The row keeps whatever the views last showed.
+            // Errors are logged. The row keeps whatever the views last showed.
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Log.w("ByDay Profile", "Failed to get profile details from server.", databaseError.toException());
             }
         });
     }
