@@ -208,12 +208,18 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
      */
     private void getJob(final bodeHolder holder) {
         // Get the job
+        final String code = jobCode;
+        holder.itemView.setTag(code);
         dbConn.child(tblJobs).child(jobCode).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A single read with no lasting listener. Later changes to the job do not update
                 // this row until it is bound again.
                 Job job = dataSnapshot.getValue(Job.class);
+                // A deleted job, or the holder was rebound while this read ran
+                if (job == null || !code.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 holder.txtTitle.setText(job.getTitle());
                 holder.txtCaption.setText(job.getDetails());
                 holder.txtWeight.setText(job.getWeight());
@@ -257,35 +263,34 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
     }
 
     /**
-     * A new Filter is built on each call. Both callbacks write bidList, so positions and
-     * getItemCount follow the last published result.
+     * A new Filter is built on each call. Only publishResults, on the main thread, writes bidList,
+     * so positions and getItemCount follow the last published result.
      */
     @Override
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                List<Bid> shown;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    bidList = filterList;
+                    shown = filterList;
                 } else {
                     ArrayList<Bid> filteredList = new ArrayList<>();
                     for (Bid bid : filterList) {
-                        // Only the wage is lowercased. The query is compared as given, as a
-                        // substring.
+                        // Both are lowercased, and the query is matched as a substring.
                         if (bid.getWage().toLowerCase().contains(charString)) {
                             filteredList.add(bid);
                         }
                     }
 
-                    bidList = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults results = new FilterResults();
-                // The same list just assigned to bidList. publishResults assigns it again and
-                // redraws every row.
-                results.values = bidList;
+                // publishResults assigns it to bidList and redraws every row.
+                results.values = shown;
                 return results;
             }
 
