@@ -102,7 +102,7 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
                 List<Info> shown;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
@@ -111,7 +111,7 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
                     ArrayList<Info> filteredList = new ArrayList<>();
                     for (Info info : filterList) {
                         // Both are lowercased, and the query is matched as a substring.
-                        if (info.getBody().toLowerCase().contains(charString.toLowerCase())) {
+                        if (info.getBody().toLowerCase().contains(charString)) {
                             filteredList.add(info);
                         }
                     }
