@@ -36,7 +36,7 @@ public class FirebaseAuth {
             return failed("The password is wrong");
         }
         currentUser = user;
-        return done((AuthResult) new AuthResult() { });
+        return done(new AuthResult() { });
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
@@ -53,7 +53,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser(uid, email, password);
         accounts.add(user);
         currentUser = user;
-        return done((AuthResult) new AuthResult() { });
+        return done(new AuthResult() { });
     }
 
     public void signOut() {

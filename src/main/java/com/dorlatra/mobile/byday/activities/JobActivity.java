@@ -117,8 +117,6 @@ public class JobActivity extends AppCompatActivity {
             txtLike = (TextView) findViewById(R.id.job_like_count);
             txtShare = (TextView) findViewById(R.id.job_share_count);
             txtBid = (TextView) findViewById(R.id.job_bid_count);
-            txtBid = (TextView) findViewById(R.id.job_bid_count);
-            txtBid = (TextView) findViewById(R.id.job_bid_count);
             txtUser = (TextView) findViewById(R.id.job_user);
             txtDated = (TextView) findViewById(R.id.job_dated);
             imgPhoto = (ImageView) findViewById(R.id.job_photo);
@@ -492,22 +490,17 @@ public class JobActivity extends AppCompatActivity {
 
     @NonNull
     private String getInfoCode() {
-        String code, dateCode;
         // nextInt(9000000) returns 0 to 8999999, so n is always 1000000 to 9999999 and always 7
         // digits.
         int n = 1000000 + new Random().nextInt(9000000);
         SimpleDateFormat dCode = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
-        dateCode = dCode.format(date);
         // Gives the same 19-character shape as the bid key, with its own random part.
-        code = dateCode + n;
-        return code;
+        return dCode.format(date) + n;
     }
 
     private String getCode() {
-        String code;
         int n = 1000000 + new Random().nextInt(9000000);
-        code = "" + n;
-        return code;
+        return "" + n;
     }
 
     private void editProfile() {

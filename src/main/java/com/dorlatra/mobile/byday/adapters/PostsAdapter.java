@@ -92,10 +92,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.postHolder>{
         holder.txtShares.setText(job.getShares());
         holder.txtBids.setText(job.getBids());
 
-        // Both values are cast to String. status must not be null, since equals is called on it
-        // below.
-        final String status = (String) job.getStatus();
-        final String code   = (String) job.getNode();
+        // status must not be null, since equals is called on it below.
+        final String status = job.getStatus();
+        final String code   = job.getNode();
 
         // The same image shows while the photo loads and when the load fails.
         Glide.with(mContext).load(job.getImage())

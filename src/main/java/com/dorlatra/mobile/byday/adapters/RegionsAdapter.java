@@ -140,8 +140,7 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.division
         tblMoves = db.tblMoves();
         tblJobs = db.tblJobs();
 
-        String id = code;
-        getMove(id);
+        getMove(code);
     }
 
     /**
