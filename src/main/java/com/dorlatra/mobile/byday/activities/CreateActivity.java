@@ -248,9 +248,9 @@ public class CreateActivity extends AppCompatActivity {
     private boolean checkInputs() {
         // Fields are checked in form order, and only the first empty one gets focus and an error.
         // Text made only of spaces passes here and is saved empty after trimming.
-        boolean status;
+        boolean valid;
         // assume initial condition
-        status = false;
+        valid = false;
 
         // validate inputs
         if (TextUtils.isEmpty(txtTitle.getText())) {
@@ -281,9 +281,9 @@ public class CreateActivity extends AppCompatActivity {
             txtDied.setError("Enter date on which job expires!");
         } else {
             // all validation is ok
-            status = true;
+            valid = true;
         }
-        return status;
+        return valid;
     }
 
     // method to save job to database

@@ -547,7 +547,7 @@ public class PostActivity extends AppCompatActivity {
             AlertDialog.Builder builder;
             // Theme_Material_Dialog_Alert exists only from API 21. Older devices fall back to the
             // default dialog theme.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else  {
                 builder = new AlertDialog.Builder(this);
@@ -592,7 +592,7 @@ public class PostActivity extends AppCompatActivity {
         infoDated = calDate.format(date) + " " + calTime.format(date);
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else  {
             builder = new AlertDialog.Builder(this);
@@ -638,7 +638,7 @@ public class PostActivity extends AppCompatActivity {
         infoDated = calDate.format(date) + " " + calTime.format(date);
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else  {
             builder = new AlertDialog.Builder(this);
@@ -714,7 +714,7 @@ public class PostActivity extends AppCompatActivity {
         infoDated = calDate.format(date) + " " + calTime.format(date);
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else  {
             builder = new AlertDialog.Builder(this);

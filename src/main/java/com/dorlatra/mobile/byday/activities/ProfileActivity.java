@@ -365,15 +365,15 @@ public class ProfileActivity extends AppCompatActivity {
         if(txtStatus.getText().toString().equals("live")){
             startActivity(new Intent(this, ContactActivity.class));
         }else{
-            AlertDialog.Builder alertDialog2;
+            AlertDialog.Builder builder;
             // The Material dialog theme exists only from API 21 onward, so older versions use the
             // default builder.
-            if(Build.VERSION.SDK_INT >= 21){
-                alertDialog2 = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             }else{
-                alertDialog2 = new AlertDialog.Builder(this);
+                builder = new AlertDialog.Builder(this);
             }
-            alertDialog2.setTitle("Update Profile")
+            builder.setTitle("Update Profile")
                     .setMessage("To share your card to potential customers, employees or sponsors, you must update your profile. Will you update profile now?")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

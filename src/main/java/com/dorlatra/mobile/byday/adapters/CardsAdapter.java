@@ -61,9 +61,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.cardHolder> 
      * Stores the caller's list reference. Later changes to that list show after the adapter is
      * notified.
      */
-    public CardsAdapter(Context mContext, List<Card> chatList, String userId) {
+    public CardsAdapter(Context mContext, List<Card> cardList, String userId) {
         this.mContext = mContext;
-        this.cardList = chatList;
+        this.cardList = cardList;
         this.uid = userId;
     }
 
