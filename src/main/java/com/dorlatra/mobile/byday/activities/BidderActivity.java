@@ -96,24 +96,24 @@ public class BidderActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             //initialize variables to store profile details
-            txtName = (TextView) findViewById(R.id.prof_name);
-            txtGender = (TextView) findViewById(R.id.prof_gender);
-            txtLocate = (TextView) findViewById(R.id.prof_location);
-            txtRegion = (TextView) findViewById(R.id.prof_region);
-            txtNation = (TextView) findViewById(R.id.prof_nation);
-            txtEducate = (TextView) findViewById(R.id.prof_educate);
-            txtCareer = (TextView) findViewById(R.id.prof_career);
-            txtSkills = (TextView) findViewById(R.id.prof_skills);
-            txtSpoken = (TextView) findViewById(R.id.prof_spoken);
-            txtNotes = (TextView) findViewById(R.id.prof_notes);
-            txtTiming = (TextView) findViewById(R.id.prof_timing);
-            txtWeight = (TextView) findViewById(R.id.prof_weight);
-            txtWorks = (TextView) findViewById(R.id.prof_works);
+            txtName = findViewById(R.id.prof_name);
+            txtGender = findViewById(R.id.prof_gender);
+            txtLocate = findViewById(R.id.prof_location);
+            txtRegion = findViewById(R.id.prof_region);
+            txtNation = findViewById(R.id.prof_nation);
+            txtEducate = findViewById(R.id.prof_educate);
+            txtCareer = findViewById(R.id.prof_career);
+            txtSkills = findViewById(R.id.prof_skills);
+            txtSpoken = findViewById(R.id.prof_spoken);
+            txtNotes = findViewById(R.id.prof_notes);
+            txtTiming = findViewById(R.id.prof_timing);
+            txtWeight = findViewById(R.id.prof_weight);
+            txtWorks = findViewById(R.id.prof_works);
 
             // get buttons and add click listeners
-            ImageView imgTiming = (ImageView) findViewById(R.id.prof_timing_img);
-            ImageView imgWeight = (ImageView) findViewById(R.id.prof_weight_img);
-            ImageView imgWorks = (ImageView) findViewById(R.id.prof_works_img);
+            ImageView imgTiming = findViewById(R.id.prof_timing_img);
+            ImageView imgWeight = findViewById(R.id.prof_weight_img);
+            ImageView imgWorks = findViewById(R.id.prof_works_img);
 
             imgTiming.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -87,20 +87,20 @@ public class CreateActivity extends AppCompatActivity {
             calCode = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 
             // get create button
-            Button btnCreate = (Button) findViewById(R.id.btn_create_job);
+            Button btnCreate = findViewById(R.id.btn_create_job);
 
             // get input fields
-            txtTitle = (EditText) findViewById(R.id.job_title);
-            txtDetails = (EditText) findViewById(R.id.job_details);
-            txtDuration = (EditText) findViewById(R.id.job_duration);
-            txtPeriod = (Spinner) findViewById(R.id.job_period);
-            txtWage = (EditText) findViewById(R.id.job_wage);
-            txtCurrency = (Spinner) findViewById(R.id.job_currency);
-            txtLocation = (EditText) findViewById(R.id.job_location);
-            txtDied = (EditText) findViewById(R.id.job_died);
+            txtTitle = findViewById(R.id.job_title);
+            txtDetails = findViewById(R.id.job_details);
+            txtDuration = findViewById(R.id.job_duration);
+            txtPeriod = findViewById(R.id.job_period);
+            txtWage = findViewById(R.id.job_wage);
+            txtCurrency = findViewById(R.id.job_currency);
+            txtLocation = findViewById(R.id.job_location);
+            txtDied = findViewById(R.id.job_died);
 
             // get datepicker
-            ImageView btnPicker = (ImageView) findViewById(R.id.job_date_picker);
+            ImageView btnPicker = findViewById(R.id.job_date_picker);
 
             // The calendar starts at today and keeps the last picked date, so the picker reopens
             // on it.

@@ -34,7 +34,7 @@ public class DeleteActivity extends AppCompatActivity {
             startActivity(new Intent(DeleteActivity.this, RegisterActivity.class));
             finish();
         } else {
-            Button btnDelete = (Button) findViewById(R.id.btn_delete);
+            Button btnDelete = findViewById(R.id.btn_delete);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -69,7 +69,7 @@ public class DivisionActivity extends AppCompatActivity {
             tblRegions = db.tblRegions();
             tblPeople = db.tblPeople();
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getPerson();
         }

@@ -56,17 +56,17 @@ public class EditActivity extends AppCompatActivity {
             dbConn = db.getConn().getReference();
             tblPeople = db.tblPeople();
 
-            txtName = (EditText) findViewById(R.id.prof_name);
-            txtGender = (Spinner) findViewById(R.id.prof_gender);
-            txtLocate = (EditText) findViewById(R.id.prof_location);
-            txtEducate = (Spinner) findViewById(R.id.prof_educate);
-            txtCareer = (EditText) findViewById(R.id.prof_career);
-            txtSkills = (EditText) findViewById(R.id.prof_skills);
-            txtSpoken = (EditText) findViewById(R.id.prof_spoken);
-            txtNotes = (EditText) findViewById(R.id.prof_notes);
-            txtDisplay = (Spinner) findViewById(R.id.prof_display);
+            txtName = findViewById(R.id.prof_name);
+            txtGender = findViewById(R.id.prof_gender);
+            txtLocate = findViewById(R.id.prof_location);
+            txtEducate = findViewById(R.id.prof_educate);
+            txtCareer = findViewById(R.id.prof_career);
+            txtSkills = findViewById(R.id.prof_skills);
+            txtSpoken = findViewById(R.id.prof_spoken);
+            txtNotes = findViewById(R.id.prof_notes);
+            txtDisplay = findViewById(R.id.prof_display);
 
-            Button btnUpdate = (Button) findViewById(R.id.btn_prof_update);
+            Button btnUpdate = findViewById(R.id.btn_prof_update);
 
             // The fields are filled asynchronously from the database. Until that read returns, the
             // form shows whatever the layout provides.

@@ -79,7 +79,7 @@ public class JobActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();
@@ -106,33 +106,33 @@ public class JobActivity extends AppCompatActivity {
             calDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             calTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
             calCode = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
-            txtTitle = (TextView) findViewById(R.id.job_title);
-            txtDetails = (TextView) findViewById(R.id.job_details);
-            txtLocate = (TextView) findViewById(R.id.job_location);
-            txtRegion = (TextView) findViewById(R.id.job_division);
-            txtDuration = (TextView) findViewById(R.id.job_duration);
-            txtWage = (TextView) findViewById(R.id.job_wage);
-            txtDied = (TextView) findViewById(R.id.job_died);
-            txtWeight = (TextView) findViewById(R.id.job_weight_count);
-            txtLike = (TextView) findViewById(R.id.job_like_count);
-            txtShare = (TextView) findViewById(R.id.job_share_count);
-            txtBid = (TextView) findViewById(R.id.job_bid_count);
-            txtUser = (TextView) findViewById(R.id.job_user);
-            txtDated = (TextView) findViewById(R.id.job_dated);
-            imgPhoto = (ImageView) findViewById(R.id.job_photo);
-            imgDivision = (ImageView) findViewById(R.id.job_division_img);
-            btnWeight = (Button) findViewById(R.id.job_weight_btn);
-            btnLike = (Button) findViewById(R.id.job_like_btn);
-            btnShare = (Button) findViewById(R.id.job_share_btn);
-            btnBid = (Button) findViewById(R.id.job_bid_btn);
+            txtTitle = findViewById(R.id.job_title);
+            txtDetails = findViewById(R.id.job_details);
+            txtLocate = findViewById(R.id.job_location);
+            txtRegion = findViewById(R.id.job_division);
+            txtDuration = findViewById(R.id.job_duration);
+            txtWage = findViewById(R.id.job_wage);
+            txtDied = findViewById(R.id.job_died);
+            txtWeight = findViewById(R.id.job_weight_count);
+            txtLike = findViewById(R.id.job_like_count);
+            txtShare = findViewById(R.id.job_share_count);
+            txtBid = findViewById(R.id.job_bid_count);
+            txtUser = findViewById(R.id.job_user);
+            txtDated = findViewById(R.id.job_dated);
+            imgPhoto = findViewById(R.id.job_photo);
+            imgDivision = findViewById(R.id.job_division_img);
+            btnWeight = findViewById(R.id.job_weight_btn);
+            btnLike = findViewById(R.id.job_like_btn);
+            btnShare = findViewById(R.id.job_share_btn);
+            btnBid = findViewById(R.id.job_bid_btn);
             // Counts this user's bids on the job as the bid listener reports them; bidJob refuses
             // a new bid while it is above zero.
             myBid = 0;
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             // Fills uDivision and uStatus asynchronously; setWage reads both.
             getPerson();
             getMove();
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

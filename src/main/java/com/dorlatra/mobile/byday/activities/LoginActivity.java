@@ -82,13 +82,13 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-            inputEmail = (EditText) findViewById(R.id.email);
-            inputPassword = (EditText) findViewById(R.id.password);
-            btnRegister = (Button) findViewById(R.id.btn_signup);
-            btnLogin = (Button) findViewById(R.id.btn_login);
-            btnReset = (Button) findViewById(R.id.btn_reset_password);
+            inputEmail = findViewById(R.id.email);
+            inputPassword = findViewById(R.id.password);
+            btnRegister = findViewById(R.id.btn_signup);
+            btnLogin = findViewById(R.id.btn_login);
+            btnReset = findViewById(R.id.btn_reset_password);
 
-            TextView lblConn = (TextView) findViewById(R.id.lbl_conn);
+            TextView lblConn = findViewById(R.id.lbl_conn);
             DBConn dbo = new DBConn(this);
             // The connection label stays visible unless this check passes at creation. It is not
             // checked again later.

@@ -53,7 +53,7 @@ public class NationActivity extends AppCompatActivity {
             dbConn = DBConn.getConn().getReference();
             tblNations = db.tblNations();
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             loadNations();
         }

@@ -61,7 +61,7 @@ public class PersonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Get Firebase auth instance
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -82,7 +82,7 @@ public class PersonActivity extends AppCompatActivity {
             tblRegions = db.tblRegions();
             tblNations = db.tblNations();
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -96,23 +96,23 @@ public class PersonActivity extends AppCompatActivity {
             // showing the back button in action bar
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            txtName = (TextView) findViewById(R.id.prof_name);
-            txtGender = (TextView) findViewById(R.id.prof_gender);
-            txtLocate = (TextView) findViewById(R.id.prof_location);
-            txtRegion = (TextView) findViewById(R.id.prof_region);
-            txtNation = (TextView) findViewById(R.id.prof_nation);
-            txtEducate = (TextView) findViewById(R.id.prof_educate);
-            txtCareer = (TextView) findViewById(R.id.prof_career);
-            txtSkills = (TextView) findViewById(R.id.prof_skills);
-            txtSpoken = (TextView) findViewById(R.id.prof_spoken);
-            txtNotes = (TextView) findViewById(R.id.prof_notes);
-            txtTiming = (TextView) findViewById(R.id.prof_timing);
-            txtWeight = (TextView) findViewById(R.id.prof_weight);
-            txtWorks = (TextView) findViewById(R.id.prof_works);
+            txtName = findViewById(R.id.prof_name);
+            txtGender = findViewById(R.id.prof_gender);
+            txtLocate = findViewById(R.id.prof_location);
+            txtRegion = findViewById(R.id.prof_region);
+            txtNation = findViewById(R.id.prof_nation);
+            txtEducate = findViewById(R.id.prof_educate);
+            txtCareer = findViewById(R.id.prof_career);
+            txtSkills = findViewById(R.id.prof_skills);
+            txtSpoken = findViewById(R.id.prof_spoken);
+            txtNotes = findViewById(R.id.prof_notes);
+            txtTiming = findViewById(R.id.prof_timing);
+            txtWeight = findViewById(R.id.prof_weight);
+            txtWorks = findViewById(R.id.prof_works);
 
-            ImageView imgTiming = (ImageView) findViewById(R.id.prof_timing_img);
-            ImageView imgWeight = (ImageView) findViewById(R.id.prof_weight_img);
-            ImageView imgWorks = (ImageView) findViewById(R.id.prof_works_img);
+            ImageView imgTiming = findViewById(R.id.prof_timing_img);
+            ImageView imgWeight = findViewById(R.id.prof_weight_img);
+            ImageView imgWorks = findViewById(R.id.prof_works_img);
 
             imgTiming.setOnClickListener(new View.OnClickListener() {
                 @Override

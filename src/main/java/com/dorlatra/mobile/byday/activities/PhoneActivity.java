@@ -75,10 +75,10 @@ public class PhoneActivity extends AppCompatActivity {
             nationCode = "none";
             nationNode = "none";
 
-            txtNation = (TextView) findViewById(R.id.phone_nation);
-            ImageView img_phone_nation = (ImageView) findViewById(R.id.img_phone_nation);
-            final EditText phone_num = (EditText) findViewById(R.id.phone_numba);
-            Button btnPhone = (Button) findViewById(R.id.btn_phone_save);
+            txtNation = findViewById(R.id.phone_nation);
+            ImageView img_phone_nation = findViewById(R.id.img_phone_nation);
+            final EditText phone_num = findViewById(R.id.phone_numba);
+            Button btnPhone = findViewById(R.id.btn_phone_save);
 
             getPerson();
             img_phone_nation.setOnClickListener(new View.OnClickListener() {

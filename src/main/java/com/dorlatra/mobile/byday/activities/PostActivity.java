@@ -112,33 +112,33 @@ public class PostActivity extends AppCompatActivity {
             tblBids = db.tblBids();
             dirImages = db.dirImages();
 
-            txtTitle = (TextView) findViewById(R.id.job_title);
-            txtDetails = (TextView) findViewById(R.id.job_details);
-            txtLocate = (TextView) findViewById(R.id.job_location);
-            txtRegion = (TextView) findViewById(R.id.job_division);
-            txtDuration = (TextView) findViewById(R.id.job_duration);
-            txtWage = (TextView) findViewById(R.id.job_wage);
-            txtDied = (TextView) findViewById(R.id.job_died);
-            txtWeight = (TextView) findViewById(R.id.job_weight_count);
-            txtLike = (TextView) findViewById(R.id.job_like_count);
-            txtShare = (TextView) findViewById(R.id.job_share_count);
-            txtBid = (TextView) findViewById(R.id.job_bid_count);
+            txtTitle = findViewById(R.id.job_title);
+            txtDetails = findViewById(R.id.job_details);
+            txtLocate = findViewById(R.id.job_location);
+            txtRegion = findViewById(R.id.job_division);
+            txtDuration = findViewById(R.id.job_duration);
+            txtWage = findViewById(R.id.job_wage);
+            txtDied = findViewById(R.id.job_died);
+            txtWeight = findViewById(R.id.job_weight_count);
+            txtLike = findViewById(R.id.job_like_count);
+            txtShare = findViewById(R.id.job_share_count);
+            txtBid = findViewById(R.id.job_bid_count);
 
-            imgPhoto = (ImageView) findViewById(R.id.job_photo);
-            imgWeight = (ImageView) findViewById(R.id.job_weight_img);
-            imgLike = (ImageView) findViewById(R.id.job_like_img);
-            imgShare = (ImageView) findViewById(R.id.job_share_img);
-            imgBid = (ImageView) findViewById(R.id.job_bid_img);
+            imgPhoto = findViewById(R.id.job_photo);
+            imgWeight = findViewById(R.id.job_weight_img);
+            imgLike = findViewById(R.id.job_like_img);
+            imgShare = findViewById(R.id.job_share_img);
+            imgBid = findViewById(R.id.job_bid_img);
 
-            btnEdit = (Button) findViewById(R.id.btn_edit_job);
-            btnUpload = (Button) findViewById(R.id.btn_upload_image);
+            btnEdit = findViewById(R.id.btn_edit_job);
+            btnUpload = findViewById(R.id.btn_upload_image);
             // "none" and "draft" are the sentinel defaults until the job record loads. The region,
             // nation and status checks below compare against these exact strings.
             natCode = "none";
             regCode = "none";
             jStatus = "draft";
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
 
             getPerson();
             getMove();
@@ -257,8 +257,8 @@ public class PostActivity extends AppCompatActivity {
     }
 
     private void checkStatus() {
-        ActionMenuItemView mnuPub = (ActionMenuItemView) findViewById(R.id.menuPublish);
-        ActionMenuItemView mnuClose = (ActionMenuItemView) findViewById(R.id.menuClose);
+        ActionMenuItemView mnuPub = findViewById(R.id.menuPublish);
+        ActionMenuItemView mnuClose = findViewById(R.id.menuClose);
 
         // Only the exact status "draft" shows Publish. Every other value, including "live", shows
         // Close.

@@ -60,7 +60,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -83,36 +83,36 @@ public class ProfileActivity extends AppCompatActivity {
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            this.txtName = (TextView) findViewById(R.id.prof_name);
-            this.txtPhone = (TextView) findViewById(R.id.prof_phone);
-            this.txtEmail = (TextView) findViewById(R.id.prof_email);
-            this.txtGender = (TextView) findViewById(R.id.prof_gender);
-            this.txtLocate = (TextView) findViewById(R.id.prof_location);
-            this.txtRegion = (TextView) findViewById(R.id.prof_region);
-            this.txtNation = (TextView) findViewById(R.id.prof_nation);
-            this.txtEducate = (TextView) findViewById(R.id.prof_educate);
-            this.txtCareer = (TextView) findViewById(R.id.prof_career);
-            this.txtSkills = (TextView) findViewById(R.id.prof_skills);
-            this.txtSpoken = (TextView) findViewById(R.id.prof_spoken);
-            this.imgPhoto = (ImageView) findViewById(R.id.prof_photo);
+            this.txtName = findViewById(R.id.prof_name);
+            this.txtPhone = findViewById(R.id.prof_phone);
+            this.txtEmail = findViewById(R.id.prof_email);
+            this.txtGender = findViewById(R.id.prof_gender);
+            this.txtLocate = findViewById(R.id.prof_location);
+            this.txtRegion = findViewById(R.id.prof_region);
+            this.txtNation = findViewById(R.id.prof_nation);
+            this.txtEducate = findViewById(R.id.prof_educate);
+            this.txtCareer = findViewById(R.id.prof_career);
+            this.txtSkills = findViewById(R.id.prof_skills);
+            this.txtSpoken = findViewById(R.id.prof_spoken);
+            this.imgPhoto = findViewById(R.id.prof_photo);
 
-            this.txtNotes = (TextView) findViewById(R.id.prof_notes);
-            this.txtStatus = (TextView) findViewById(R.id.prof_status);
-            this.txtDisplay = (TextView) findViewById(R.id.prof_display);
+            this.txtNotes = findViewById(R.id.prof_notes);
+            this.txtStatus = findViewById(R.id.prof_status);
+            this.txtDisplay = findViewById(R.id.prof_display);
 
-            this.txtTiming = (TextView) findViewById(R.id.prof_timing);
-            this.txtWeight = (TextView) findViewById(R.id.prof_weight);
-            this.txtWorks = (TextView) findViewById(R.id.prof_works);
+            this.txtTiming = findViewById(R.id.prof_timing);
+            this.txtWeight = findViewById(R.id.prof_weight);
+            this.txtWorks = findViewById(R.id.prof_works);
 
-            ImageView imgTiming = (ImageView) findViewById(R.id.prof_timing_img);
-            ImageView imgWeight = (ImageView) findViewById(R.id.prof_weight_img);
-            ImageView imgWorks = (ImageView) findViewById(R.id.prof_works_img);
-            ImageView imgEditDiv = (ImageView) findViewById(R.id.prof_region_img);
+            ImageView imgTiming = findViewById(R.id.prof_timing_img);
+            ImageView imgWeight = findViewById(R.id.prof_weight_img);
+            ImageView imgWorks = findViewById(R.id.prof_works_img);
+            ImageView imgEditDiv = findViewById(R.id.prof_region_img);
             // Holds "none" until showPerson loads the record. Throughout this class "none" is the
             // value that means a node or field is unset.
             regionNode = "none";
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -64,7 +64,7 @@ public class RegionActivity extends AppCompatActivity {
             this.tblRegions = this.db.tblRegions();
             this.tblPeople = this.db.tblPeople();
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getPerson();

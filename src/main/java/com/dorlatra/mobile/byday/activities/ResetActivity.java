@@ -26,8 +26,8 @@ public class ResetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset);
 
-        inputEmail = (EditText) findViewById(R.id.reset_email);
-        Button btnReset = (Button) findViewById(R.id.btn_reset);
+        inputEmail = findViewById(R.id.reset_email);
+        Button btnReset = findViewById(R.id.btn_reset);
 
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override

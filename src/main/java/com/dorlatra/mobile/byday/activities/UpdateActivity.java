@@ -76,16 +76,16 @@ public class UpdateActivity extends AppCompatActivity {
             tblMoves = db.tblMoves();
             tblJobs = db.tblJobs();
 
-            btnCreate = (Button) findViewById(R.id.btn_create_job);
-            txtTitle = (EditText) findViewById(R.id.job_title);
-            txtDetails = (EditText) findViewById(R.id.job_details);
-            txtDuration = (EditText) findViewById(R.id.job_duration);
-            txtPeriod = (Spinner) findViewById(R.id.job_period);
-            txtWage = (EditText) findViewById(R.id.job_wage);
-            txtLocation = (EditText) findViewById(R.id.job_location);
-            txtCurrency = (Spinner) findViewById(R.id.job_currency);
-            txtDied = (EditText) findViewById(R.id.job_died);
-            btnPicker = (ImageView) findViewById(R.id.job_date_picker);
+            btnCreate = findViewById(R.id.btn_create_job);
+            txtTitle = findViewById(R.id.job_title);
+            txtDetails = findViewById(R.id.job_details);
+            txtDuration = findViewById(R.id.job_duration);
+            txtPeriod = findViewById(R.id.job_period);
+            txtWage = findViewById(R.id.job_wage);
+            txtLocation = findViewById(R.id.job_location);
+            txtCurrency = findViewById(R.id.job_currency);
+            txtDied = findViewById(R.id.job_died);
+            btnPicker = findViewById(R.id.job_date_picker);
 
             myCalendar = Calendar.getInstance();
 

@@ -61,19 +61,19 @@ public class BodesAdapter  extends RecyclerView.Adapter<BodesAdapter.bodeHolder>
 
         public bodeHolder(View view) {
             super(view);
-            txtTitle = (TextView) view.findViewById(R.id.job_title);
-            txtCaption = (TextView) view.findViewById(R.id.job_caption);
-            txtWeight = (TextView) view.findViewById(R.id.job_weight_count);
-            txtLikes = (TextView) view.findViewById(R.id.job_like_count);
-            txtShares = (TextView) view.findViewById(R.id.job_share_count);
-            txtBids = (TextView) view.findViewById(R.id.job_bid_count);
+            txtTitle = view.findViewById(R.id.job_title);
+            txtCaption = view.findViewById(R.id.job_caption);
+            txtWeight = view.findViewById(R.id.job_weight_count);
+            txtLikes = view.findViewById(R.id.job_like_count);
+            txtShares = view.findViewById(R.id.job_share_count);
+            txtBids = view.findViewById(R.id.job_bid_count);
 
-            imgPhoto = (ImageView) view.findViewById(R.id.job_photo);
-            imgWeight = (ImageView) view.findViewById(R.id.job_weight_img);
-            imgLike = (ImageView) view.findViewById(R.id.job_like_img);
-            imgShare = (ImageView) view.findViewById(R.id.job_share_img);
-            imgBid = (ImageView) view.findViewById(R.id.job_bid_img);
-            imgStatus = (ImageView) view.findViewById(R.id.job_status);
+            imgPhoto = view.findViewById(R.id.job_photo);
+            imgWeight = view.findViewById(R.id.job_weight_img);
+            imgLike = view.findViewById(R.id.job_like_img);
+            imgShare = view.findViewById(R.id.job_share_img);
+            imgBid = view.findViewById(R.id.job_bid_img);
+            imgStatus = view.findViewById(R.id.job_status);
 
         }
     }

@@ -47,13 +47,13 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.cardHolder> 
 
         public cardHolder(View view) {
             super(view);
-            txtName = (TextView) view.findViewById(R.id.person_name);
-            txtCareer = (TextView) view.findViewById(R.id.person_career);
-            txtSkills = (TextView) view.findViewById(R.id.person_skills);
-            txtLocate = (TextView) view.findViewById(R.id.person_location);
+            txtName = view.findViewById(R.id.person_name);
+            txtCareer = view.findViewById(R.id.person_career);
+            txtSkills = view.findViewById(R.id.person_skills);
+            txtLocate = view.findViewById(R.id.person_location);
 
-            imgPhoto = (ImageView) view.findViewById(R.id.person_photo);
-            imgLocate = (ImageView) view.findViewById(R.id.person_location_img);
+            imgPhoto = view.findViewById(R.id.person_photo);
+            imgLocate = view.findViewById(R.id.person_location_img);
         }
     }
 

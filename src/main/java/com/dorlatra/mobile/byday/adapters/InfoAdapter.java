@@ -35,8 +35,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
 
         public messageHolder(View view) {
             super(view);
-            txtBody = (TextView) view.findViewById(R.id.info_body);
-            txtDated = (TextView) view.findViewById(R.id.info_dated);
+            txtBody = view.findViewById(R.id.info_body);
+            txtDated = view.findViewById(R.id.info_dated);
         }
     }
 

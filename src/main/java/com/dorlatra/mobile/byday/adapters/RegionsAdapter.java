@@ -48,8 +48,8 @@ public class RegionsAdapter extends RecyclerView.Adapter<RegionsAdapter.division
         public divisionHolder(View view) {
             super(view);
 
-            txtTitle    = (TextView) view.findViewById(R.id.list_title);
-            txtCode     = (TextView) view.findViewById(R.id.list_code);
+            txtTitle    = view.findViewById(R.id.list_title);
+            txtCode     = view.findViewById(R.id.list_code);
         }
     }
 

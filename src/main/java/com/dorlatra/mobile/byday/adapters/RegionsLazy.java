@@ -41,8 +41,8 @@ public class RegionsLazy extends RecyclerView.Adapter<RegionsLazy.regionHolder> 
         public regionHolder(View view) {
             super(view);
 
-            txtTitle    = (TextView) view.findViewById(R.id.list_title);
-            txtCode     = (TextView) view.findViewById(R.id.list_code);
+            txtTitle    = view.findViewById(R.id.list_title);
+            txtCode     = view.findViewById(R.id.list_code);
         }
     }
 
