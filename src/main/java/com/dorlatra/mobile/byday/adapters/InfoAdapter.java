@@ -43,10 +43,10 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.messageHolder>
     /**
      * infoList and filterList start as the same list object. The filter only reassigns infoList.
      */
-    public InfoAdapter(Context mContext, List<Info> chatList, String userId) {
+    public InfoAdapter(Context mContext, List<Info> infoList, String userId) {
         this.mContext = mContext;
-        this.infoList = chatList;
-        this.filterList = chatList;
+        this.infoList = infoList;
+        this.filterList = infoList;
         this.uid = userId;
     }
 
